@@ -148,8 +148,9 @@ public class NewsListAdapter extends BaseAdapter {
 	} 
 	
 	public void loadImage(PullToRefreshListView mListView) {
-		int start = mListView.getRefreshableView().getFirstVisiblePosition();
-		int end = mListView.getRefreshableView().getLastVisiblePosition();
+		// The list has one header row, so data index = list position - 1.
+		int start = Math.max(0, mListView.getRefreshableView().getFirstVisiblePosition() - 1);
+		int end = mListView.getRefreshableView().getLastVisiblePosition() - 1;
 		// Visible positions can exceed the data size, so end is clamped to the last index. The
 		// method returns if nothing is left.
 		if(end >= getCount()){
@@ -164,7 +165,6 @@ public class NewsListAdapter extends BaseAdapter {
 		restore();
 		unlock(); 
 		
-		// Visible list positions are used directly as data indices here.
 		for (Integer i=start; i<=end; i++){
 			loadImage(data.get(i).get("Img"), imageViewData.get(i));
 		}

@@ -56,10 +56,10 @@ public class NewsTopPicAdapter extends PagerAdapter {
                     Intent intent = new Intent(activity, NewsDetailActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("NewsID",NewsID);
-                    // The whole list is passed along with a 1-based Index, so the detail screen
+                    // The whole list is passed along with a 0-based Index, so the detail screen
                     // knows which item was opened.
                     bundle.putSerializable("data",newsTopPicData);
-                    bundle.putInt("Index",currentPage+1);
+                    bundle.putInt("Index",currentPage);
                     bundle.putInt("IndexRevise",0);
                     intent.putExtras(bundle);
                     activity.startActivity(intent);

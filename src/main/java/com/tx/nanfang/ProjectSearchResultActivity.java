@@ -55,6 +55,7 @@ public class ProjectSearchResultActivity extends BaseActivity {
                 String ProjectID = data.get(position).get("ProjectID");
                 Intent intent = new Intent(ProjectSearchResultActivity.this, ProjectDetailActivity.class);
                 intent.putExtra("ProjectID",ProjectID);
+                intent.putExtra("ProjectListData",data.get(position));
                 startActivity(intent);
             }
         });

@@ -44,8 +44,8 @@ public class ShowImagesDetailActivity extends BaseActivity {
 	    window_width =  manager.getDefaultDisplay().getWidth();
 	    window_height =  manager.getDefaultDisplay().getHeight();
 		ImageDownLoader mImageDownLoader = new ImageDownLoader(this);
-		// A bitmap may come back at once or later through the listener. initView runs only on the
-		// listener path.
+		// A bitmap may come back at once or later through the listener. initView runs on both
+		// paths.
 		Bitmap bitmap= mImageDownLoader.downloadImage(PicUrl, new ImageDownLoader.onImageLoaderListener(){
 			@Override
 			public void onImageLoader(Bitmap bitmap, String url) {
@@ -55,7 +55,10 @@ public class ShowImagesDetailActivity extends BaseActivity {
 				}
 			}
 		});
-		if (bitmap != null)dragImageView.setImageBitmap(bitmap);
+		if (bitmap != null) {
+			dragImageView.setImageBitmap(bitmap);
+			initView();
+		}
 	}
 
 	private void initView() {
