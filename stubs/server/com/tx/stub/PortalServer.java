@@ -157,7 +157,11 @@ public class PortalServer {
 		String m = get(q, "Module", ""), t = q.containsKey("T") ? q.get("T") : get(q, "Type", "");
 		switch (m) {
 		case "":
-			if (t.equals("GetNewsClass")) return obj("ArrDate", data.getJSONArray("classes"));
+			if (t.equals("GetNewsClass")) {
+				JSONArray cs = new JSONArray();
+				for (int i = 0; i < data.getJSONArray("classes").length(); i++) cs.put(new JSONObject(data.getJSONArray("classes").getJSONObject(i), new String[] {"ID", "Value"}));
+				return obj("ArrDate", cs);
+			}
 			if (t.equals("Start")) return obj("Img", img + "start-" + q.get("Width") + "x" + q.get("Height") + ".png");
 			if (t.equals("ListNews")) return obj("List", list(page(filter(news, "ClassID", q.get("ID")), q), "News"));
 			if (t.equals("Related")) return obj("List", list(related(q.get("newsID"), Integer.parseInt(q.get("Num"))), "News"));
@@ -438,7 +442,7 @@ public class PortalServer {
 						"District", e.getString("District"), "Diduan", e.getString("Diduan"), "UnitPrice", unit + "元/㎡",
 						"SeeTime", see.getString(n % see.length()), "Decoration", deco, "Phone", phone, "Contact", contacts.getString(n % contacts.length()))
 						: obj("ID", id, "CreName", e.getString("Name") + " " + r.getString(0), "DefaultPic", pic, "District", e.getString("District"),
-						"Area", e.getString("Diduan"), "BuildArea", area + "㎡", s == 2 ? "SellPrice" : "Rental", s == 2 ? total : rent,
+						"Area", e.getString("Diduan"), "BuildArea", area + "㎡", "SellPrice", s == 2 ? total : "", "Rental", s == 3 ? rent : "",
 						"Telephone", phone, "ArrPicData", photos, "AllHousePhoto", photos));
 			}
 			houses.put(ms[s], l);
