@@ -136,6 +136,7 @@ public class NewsMainActivity extends Fragment {
         newsListViewPager.setOffscreenPageLimit(0);
         newsListViewPager.setAdapter(NewsListAdapter);
         setNewsTypeIndex(0);
+        checkUpdate();
     }
 
     @Override
