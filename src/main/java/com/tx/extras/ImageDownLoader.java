@@ -84,21 +84,27 @@ public class ImageDownLoader {
 		tasks.clear();
 	}
 
+	/**
+	 * Each download writes a file of its own and moves it into place once read, so loads of one picture
+	 * at the same time never read each other's half-written or deleted file.
+	 */
 	private static Bitmap download(String url, File file) {
+		File part = new File(file.getPath() + "-" + Thread.currentThread().getId());
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = conn.getInputStream();
 			file.getParentFile().mkdirs();
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			in.close();
 			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
-			file.delete();
+			part.delete();
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-		if (bitmap == null) file.delete();
+		Bitmap bitmap = BitmapFactory.decodeFile(part.getPath());
+		if (bitmap == null) part.delete();
+		else part.renameTo(file);
 		return bitmap;
 	}
 }

@@ -83,8 +83,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
+	/**
+	 * Ends the refresh and lays the refreshable view out again, so rows the caller added without
+	 * notifying its adapter (the news list's later pages) show.
+	 */
 	public void onRefreshComplete() {
 		setState(State.RESET);
+		mRefreshableView.requestLayout();
 	}
 
 	/**
