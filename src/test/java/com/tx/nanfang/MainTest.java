@@ -37,6 +37,18 @@ public class MainTest extends AppTestBase {
 	private static final String NEWS_CLASS = "/API/Android/?Type=GetNewsClass";
 
 	@Test
+	public void newsTabOffersANewerVersionAtStart() throws Exception {
+		System.setProperty(PortalServer.UPDATE_VERSION, "1.1");
+		try {
+			main();
+			until("new-version dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("发现新版本 1.1", String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		} finally {
+			System.clearProperty(PortalServer.UPDATE_VERSION);
+		}
+	}
+
+	@Test
 	public void splashLoadsNewsClassesOnceAndOpensMainTabsAfterThreeSeconds() throws Exception {
 		int asked = PortalServer.requests(NEWS_CLASS);
 		MainTabActivity main = main();

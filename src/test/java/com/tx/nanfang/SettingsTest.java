@@ -84,9 +84,9 @@ public class SettingsTest extends AppTestBase {
 		tap("icon_font1");
 		AlertDialog d = dialog("请选择文章内容字体大小");
 		assertEquals("大 中 小", String.join(" ", shadowOf(d).getItems()));
-		shadowOf(d).clickOnItem(0);
-		assertEquals("大", prefs("preferences").getString("NEWS_FONT_SIZE", null));
-		until("row shows 大", () -> detail("icon_font1").equals("大"));
+		shadowOf(d).clickOnItem(1);
+		assertEquals("中", prefs("preferences").getString("NEWS_FONT_SIZE", null));
+		until("row shows 中", () -> detail("icon_font1").equals("中"));
 	}
 
 	@Test
