@@ -15,17 +15,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * One grid cell per project: its picture (Img) and name (Project).
+ * One grid cell per project: its picture (Img) and name (Project); given another layout with the
+ * same ids, one row per project.
  */
 public class ProjectListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     private static LayoutInflater inflater=null;
+    private int layout;
 
     public ProjectListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
+        this(a, d, R.layout.project_list_item);
+    }
+
+    protected ProjectListAdapter(Activity a, ArrayList<HashMap<String, String>> d, int layout) {
         activity = a;
         data=d;
+        this.layout = layout;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -44,7 +51,7 @@ public class ProjectListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi=convertView;
         if(convertView==null)
-            vi = inflater.inflate(R.layout.project_list_item, null);
+            vi = inflater.inflate(layout, null);
 
         ImageView project_list_item_img = (ImageView)vi.findViewById(R.id.project_list_item_img);
         TextView project_list_item_name = (TextView)vi.findViewById(R.id.project_list_item_name);

@@ -1,15 +1,6 @@
 package com.tx.nanfang;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,40 +9,9 @@ import java.util.HashMap;
  * One row per favourite project (the ProjectListData map that ProjectDetailActivity keeps):
  * picture and name.
  */
-public class SettingsFavoriteProjectAdapter extends BaseAdapter {
-
-    private Activity activity;
-    private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+public class SettingsFavoriteProjectAdapter extends ProjectListAdapter {
 
     public SettingsFavoriteProjectAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-        activity = a;
-        data=d;
-        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    public int getCount() {
-        return data.size();
-    }
-
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View vi=convertView;
-        if(convertView==null)
-            vi = inflater.inflate(R.layout.settings_favorite_project_item, null);
-
-        ImageView settings_favorite_project_item_img = (ImageView)vi.findViewById(R.id.settings_favorite_project_item_img);
-        TextView settings_favorite_project_item_name = (TextView)vi.findViewById(R.id.settings_favorite_project_item_name);
-
-        settings_favorite_project_item_name.setText(data.get(position).get("Project"));
-        GlobalConst.setImageViewPictureFromUrl(activity,settings_favorite_project_item_img,data.get(position).get("Img"),3);
-        return vi;
+        super(a, d, R.layout.settings_favorite_project_item);
     }
 }

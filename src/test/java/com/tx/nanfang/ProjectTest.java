@@ -127,7 +127,7 @@ public class ProjectTest extends AppTestBase {
 		settings.findViewById(R.id.sell_main_radio_button_1).performClick();
 		ListView list = (ListView) settings.findViewById(R.id.settings_favorite_list_view);
 		run();
-		assertEquals(Arrays.asList("江东华府"), texts(list, R.id.settings_favorite_project_item_name));
+		assertEquals(Arrays.asList("江东华府"), texts(list, R.id.project_list_item_name));
 		click(list, 0);
 		ProjectDetailActivity again = open(settings, ProjectDetailActivity.class);
 		assertEquals(R.drawable.icon_fav2, resource(again, R.id.project_detail_btn_fav));

@@ -76,7 +76,7 @@ public class SearchTest extends AppTestBase {
 		settings.findViewById(R.id.sell_main_radio_button_1).performClick();
 		run();
 		View list = settings.findViewById(R.id.settings_favorite_list_view);
-		assertEquals(Arrays.asList("北湖一品"), texts(list, R.id.settings_favorite_project_item_name));
+		assertEquals(Arrays.asList("北湖一品"), texts(list, R.id.project_list_item_name));
 	}
 
 	/** The search screen from the projects tab, once the hot keys are listed. */

@@ -232,7 +232,7 @@ public class SettingsTest extends AppTestBase {
 		ListView list = (ListView) favs.findViewById(R.id.settings_favorite_list_view);
 		int[] tabs = {R.id.sell_main_radio_button_0, R.id.sell_main_radio_button_1, R.id.sell_main_radio_button_2,
 				R.id.sell_main_radio_button_3, R.id.sell_main_radio_button_4};
-		int[] titles = {R.id.news_list_item_title, R.id.settings_favorite_project_item_name, R.id.comm_list_item_right_detail_title,
+		int[] titles = {R.id.news_list_item_title, R.id.project_list_item_name, R.id.comm_list_item_right_detail_title,
 				R.id.rs_list_item_title, R.id.rs_list_item_title};
 		String[] shown = {"江东华府首批房源加推，认筹火爆", "江东华府", "江东华府 A户型", "滨江花苑 两室一厅 精装", "滨江花苑 两室一厅 精装"};
 		Class<?>[] screens = {NewsDetailActivity.class, ProjectDetailActivity.class, HuxingActivity.class, RSDetailActivity.class, RSDetailActivity.class};
