@@ -58,7 +58,7 @@ public class CreListAdapter extends BaseAdapter {
 
         GlobalConst.setImageViewPictureFromUrl(context,image,data.get(position).get("DefaultPic"),3);
         name.setText(data.get(position).get("CreName"));
-        price.setText(data.get(position).get("inArea"));
+        price.setText(data.get(position).get("inPrice"));
 
         return vi;
     }

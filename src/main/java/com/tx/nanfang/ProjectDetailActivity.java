@@ -171,18 +171,7 @@ public class ProjectDetailActivity extends BaseActivity {
                             try {
                                 if (json.getString("Re").equals("1")) {
                                     RelatedData = json.getJSONArray("List");
-
-
-                                    ArrayList<String> NewsListFields = new ArrayList<String>(
-                                            Arrays.asList("NewsID", "NewsTitle", "UpdateTime", "ClassID", "ClassName", "Intro", "Img"));
-                                    for (Integer i = 0; i <RelatedData.length(); i++){
-                                        HashMap<String, String> hashMap = new HashMap<String, String>();
-                                        for (String n : NewsListFields) {
-                                            hashMap.put(n, RelatedData.getJSONObject(i).getString(n));
-                                        }
-                                        RelateDataArray.add(hashMap);
-                                    }
-
+                                    loadRelateDataArray();
                                 } else {
                                     RelatedData = new JSONArray();
                                 }
@@ -203,8 +192,25 @@ public class ProjectDetailActivity extends BaseActivity {
             });
             rq.add(request);
         } else {
+            try {
+                loadRelateDataArray();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             isLoadProjectRelatedData = true;
             initView();
+        }
+    }
+
+    private void loadRelateDataArray() throws JSONException {
+        ArrayList<String> NewsListFields = new ArrayList<String>(
+                Arrays.asList("NewsID", "NewsTitle", "UpdateTime", "ClassID", "ClassName", "Intro", "Img"));
+        for (Integer i = 0; i <RelatedData.length(); i++){
+            HashMap<String, String> hashMap = new HashMap<String, String>();
+            for (String n : NewsListFields) {
+                hashMap.put(n, RelatedData.getJSONObject(i).getString(n));
+            }
+            RelateDataArray.add(hashMap);
         }
     }
 

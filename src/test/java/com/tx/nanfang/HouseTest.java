@@ -149,6 +149,7 @@ public class HouseTest extends AppTestBase {
 		GridView grid = ((PullToRefreshGridView) cre.findViewById(R.id.cre_list_grid)).getRefreshableView();
 		assertEquals(8, grid.getCount());
 		assertEquals(Arrays.asList("江东华府", "嘉陵御景"), texts(grid, R.id.cre_grid_item_name).subList(0, 2));
+		assertEquals("6800元/㎡", texts(grid, R.id.cre_grid_item_price).get(0));
 		String page = "/API/Android/?Module=CreNew&T=List&Page=";
 		int first = PortalServer.requests(page + 1), second = PortalServer.requests(page + 2);
 		View widget = (View) grid.getParent();

@@ -24,6 +24,7 @@ import com.tx.extras.pulltorefresh.PullToRefreshGridView;
 import com.tx.stub.PortalServer;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -84,7 +85,8 @@ public class ProjectTest extends AppTestBase {
 
 	@Test
 	public void detailShowsTheServerRowsAndOpensRelatedNews() throws Exception {
-		ProjectDetailActivity detail = detail(main());
+		MainTabActivity main = main();
+		ProjectDetailActivity detail = detail(main);
 		assertEquals("江东华府", text(detail, R.id.project_detail_navbar_project_name));
 		assertEquals("0817-2210188", text(detail, R.id.project_detail_tel));
 		ListView rows = (ListView) detail.findViewById(R.id.project_detail_list_view);
@@ -100,6 +102,21 @@ public class ProjectTest extends AppTestBase {
 		assertEquals(((List<?>) rows.getAdapter().getItem(news)).get(1), next(detail, NewsDetailActivity.class).getStringExtra("NewsID"));
 
 		assertEquals("江东华府 A户型", text(row(rows, find(rows, "HuxingList")), R.id.comm_list_item_right_detail_title));
+
+		// a second visit reads the related news from the cache and hands them on as the first did
+		String related = "/API/Android/?Type=Show&Module=ProjRelated&ProjID=101";
+		int asked = PortalServer.requests(related);
+		ListView again = (ListView) detail(main).findViewById(R.id.project_detail_list_view);
+		assertEquals(asked, PortalServer.requests(related));
+		click(again, news + 1);
+		Intent intent = next((Activity) again.getContext(), NewsDetailActivity.class);
+		assertEquals(1, intent.getIntExtra("Index", -1));
+		String id = ((List<?>) again.getAdapter().getItem(news + 1)).get(1).toString();
+		assertEquals(id, ((List<HashMap<String, String>>) intent.getSerializableExtra("data")).get(1).get("NewsID"));
+		NewsDetailActivity shown = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+		shown.findViewById(R.id.news_detail_btn_fav).performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(id, new JSONObject(shown.getSharedPreferences("favorite_news", 0).getString(id, null)).getString("NewsID"));
 	}
 
 	@Test
