@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.tx.extras.ImageDownLoader;
 
 import java.io.File;
@@ -180,6 +182,18 @@ public class GlobalConst {
 	public static final int SPLASH_DISPLAY_BASE_LENGHT = 500; // 闪屏默认时长；
 
 	public static String deviceToken = "";
+
+	private static RequestQueue requestQueue;
+
+	/**
+	 * The app's one Volley request queue, made on first use from the application context; its
+	 * dispatcher threads serve every screen for the life of the process.
+	 */
+	public static RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		return requestQueue;
+	}
 
 	/**
 	 * Returns the 32-character lowercase hex MD5 of the UTF-8 bytes of value, or null if MD5 or

@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import org.json.JSONException;
@@ -38,7 +37,7 @@ public class AboutActivity extends BaseActivity {
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 
 		showLoading();
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, GlobalConst.API_URL_ABOUT, null,
 				new Response.Listener<JSONObject>() {
 					@Override

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.net.URLEncoder;
@@ -66,7 +65,7 @@ public class CheapConsultActivity extends BaseActivity
                     JsonObjectRequest jsonObjectRequest=null;
                     
                     //JsonObjectRequest get请求
-                    RequestQueue requestQueue = Volley.newRequestQueue(CheapConsultActivity.this);
+                    RequestQueue requestQueue = GlobalConst.getRequestQueue(CheapConsultActivity.this);
                     String url = "http://www.house-portal.example/API/Android/?Module=Cheap&T=Consult&ID={id}&Name={name}&Tel={tel}&DevID={devid}&Content={content}&from=iphone"
             	    .replace("{id}", CheapID)
             	    .replace("{devid}", GlobalConst.DEVICE_ID)

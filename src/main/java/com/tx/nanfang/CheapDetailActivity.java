@@ -17,9 +17,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.DateUtil;
+import com.tx.global.GlobalConst;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class CheapDetailActivity extends BaseActivity
 		else
 		{
 			//初始化
-			RequestQueue requestQueue = Volley.newRequestQueue(CheapDetailActivity.this);
+			RequestQueue requestQueue = GlobalConst.getRequestQueue(CheapDetailActivity.this);
 			//请求的API接口
 			String url = ("http://www.house-portal.example/API/Android/?Module=Cheap&T=Show&ID={id}").replace("{id}", CheapID);
 			//新建Json Request

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.net.URLEncoder;
@@ -75,7 +74,7 @@ public class CheapEliteActivity extends BaseActivity
                     JsonObjectRequest jsonObjectRequest=null;
                     
                     //JsonObjectRequest get请求
-                    RequestQueue requestQueue = Volley.newRequestQueue(CheapEliteActivity.this);
+                    RequestQueue requestQueue = GlobalConst.getRequestQueue(CheapEliteActivity.this);
                     String url = "http://www.house-portal.example/API/Android/?Module=Cheap&T=Elite&ID={id}&Eliter={eliter}&EliterTel={elitertel}&Name={name}&Tel={tel}&TotalPrice={totalprice}&Remark={remark}&DevID={devid}&Long={long}&Lat={lat}"
                 	    .replace("{id}", CheapID)
                 	    .replace("{devid}", GlobalConst.DEVICE_ID)

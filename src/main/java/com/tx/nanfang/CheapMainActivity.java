@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshBase;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
@@ -122,7 +121,7 @@ public class CheapMainActivity extends Fragment {
 	private void reloadADData() {
 		cheap_main_ad = (ImageView) getView().findViewById(
 				R.id.cheap_main_ad);
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
 		String url = "http://www.cityportal.example/API/Android/?Module=Cheap&T=GetAD";
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET, url, null,
@@ -178,7 +177,7 @@ public class CheapMainActivity extends Fragment {
 		if (data.size() == 0) {
 			CurrentPage = 1;
 		}
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
 		String url = "http://www.cityportal.example/API/Android/?Module=Cheap&T=List&Page={page}".replace("{page}",
 				CurrentPage.toString());
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

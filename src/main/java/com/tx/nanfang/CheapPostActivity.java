@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.net.URLEncoder;
@@ -59,7 +58,7 @@ public class CheapPostActivity extends BaseActivity {
     			}
     			
     			if(name.length() != 0 && tel.length() != 0 && remark.length() !=0){
-	    			RequestQueue requestQueue = Volley.newRequestQueue(CheapPostActivity.this);
+	    			RequestQueue requestQueue = GlobalConst.getRequestQueue(CheapPostActivity.this);
 	    	        String url = "http://www.cityportal.example/API/Android/?Module=Cheap&T=Post&SubType=1&ID={id}&Name={name}&Tel={tel}&Remark={remark}&DevID={devid}&Long={long}&lat={lat}".
 	    	        		replace("{id}", CheapID).
 	    	        		replace("{devid}", GlobalConst.DEVICE_ID).

@@ -18,8 +18,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +73,7 @@ public class CreDetailActivity extends BaseActivity {
         data = cache.getAsJSONObject("CRE_DETAIL_" + CreID);
         if(data == null) {
             // 本地不存在，则从服务器获取
-            RequestQueue requestQueue = Volley.newRequestQueue(CreDetailActivity.this);
+            RequestQueue requestQueue = GlobalConst.getRequestQueue(CreDetailActivity.this);
             String url = "http://www.cityportal.example/API/Android/?Module=CreNew&T=Show&ID={id}".replace("{id}", CreID);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {

@@ -14,10 +14,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshBase;
 import com.tx.extras.pulltorefresh.PullToRefreshGridView;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class CreListActivity extends BaseActivity{
         // from a later page.
         if(data.size()==0) CurrentPage=1;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
         String url = "http://www.site.example/API/Android/?Module=CreNew&T=List&Page={page}";
         // For example, page 3 gives "...&T=List&Page=3".
         url = url.replace("{page}",CurrentPage.toString());

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.net.URLEncoder;
@@ -59,7 +58,7 @@ public class FeedbackActivity extends BaseActivity
 				}
 
 				if(content.length() != 0 && tel.length() != 0) {
-					RequestQueue requestQueue = Volley.newRequestQueue(FeedbackActivity.this);
+					RequestQueue requestQueue = GlobalConst.getRequestQueue(FeedbackActivity.this);
 					String url = (GlobalConst.API_URL_FEED_BACK + "?Content={content}&Tel={tel}&DevID={devid}")
 						.replace("{content}", content)
 						.replace("{tel}", tel)

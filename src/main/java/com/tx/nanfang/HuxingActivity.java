@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.global.GlobalConst;
 
@@ -87,7 +86,7 @@ public class HuxingActivity extends BaseActivity {
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
         String url = "http://www.site.example/API/Android/?Module=Huxing&HuxingID={id}";
         url = url.replace("{id}",HuxingID);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,url,null,

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.global.GlobalConst;
 
@@ -196,7 +195,7 @@ public class NewsDetailActivity extends BaseActivity {
             }
         }
         else {
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 
             String url = "http://www.newsportal.example/API/Android/?Type=Show&Module=News&NewsID={id}";
             url = url.replace("{id}", NewsID);
@@ -235,7 +234,7 @@ public class NewsDetailActivity extends BaseActivity {
             }
         }
         else {
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 
             String url = "http://www.newsportal.example/API/Android/?Type=Related&Modile=News&newsID={id}&Num=5";
             url = url.replace("{id}", NewsID);

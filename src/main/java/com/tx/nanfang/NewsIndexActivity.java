@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.tx.global.GlobalConst;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public class NewsIndexActivity extends BaseActivity {
 		
 		showLoading();
 		
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		String url = "http://www.housing-api.example/API/Android/?Module=NfIndex";
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 			Request.Method.GET, 

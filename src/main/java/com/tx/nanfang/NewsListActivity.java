@@ -17,10 +17,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshBase;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +157,7 @@ public class NewsListActivity extends Fragment  {
 			CurrentPage = 1;
 		}
 		
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
 		String url = "http://www.housing-api.example/API/Android/?Type=ListNews&ID={id}&Page={page}"
 				.replace("{id}", ClassID.toString()).replace("{page}", CurrentPage.toString());
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, 

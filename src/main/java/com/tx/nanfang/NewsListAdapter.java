@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.ImageDownLoader;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
@@ -213,7 +212,7 @@ public class NewsListAdapter extends BaseAdapter {
 	private View picTopNews() {
 		final View vi = (View) inflater.inflate(R.layout.news_list_item_top_pic, null);
 		final ViewPager viewPager = (ViewPager) vi.findViewById(R.id.news_list_item_top_pic_pager);
-		RequestQueue requestQueue = Volley.newRequestQueue(activity);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(activity);
 		String url = "http://www.housing-api.example/API/Android/?Type=TopPic&Module=News";
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, 
 			url, 

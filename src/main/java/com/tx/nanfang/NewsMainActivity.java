@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
@@ -184,7 +183,7 @@ public class NewsMainActivity extends Fragment {
      * is strictly newer than the installed one.
      */
     private void checkUpdate(){
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
         String url ="http://update.example/app/update/nanfang.txt";
 
         // response lines: version, download url, then release notes

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.global.GlobalConst;
 
@@ -95,7 +94,7 @@ public class ProjectDetailActivity extends BaseActivity {
     private void loadProjectDetailData() {
         Detaildata = cache.getAsJSONObject("PROJECT_DETAIL_"+ProjectID);
         if ( Detaildata  == null) {
-            RequestQueue rq = Volley.newRequestQueue(this);
+            RequestQueue rq = GlobalConst.getRequestQueue(this);
             String url = "http://www.housing-portal.example/API/Android/?Module=Project&ProjectID={id}";
             url = url.replace("{id}",ProjectID);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -123,7 +122,7 @@ public class ProjectDetailActivity extends BaseActivity {
     private void loadProjectHuxingData() {
         HuxingData = cache.getAsJSONArray("PROJECT_HUXING_"+ProjectID);
         if ( HuxingData == null ) {
-            RequestQueue rq = Volley.newRequestQueue(this);
+            RequestQueue rq = GlobalConst.getRequestQueue(this);
             String url = "http://www.housing-portal.example/API/Android/?Module=ListHuxing&ProjID={id}";
             url = url.replace("{id}",ProjectID);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -160,7 +159,7 @@ public class ProjectDetailActivity extends BaseActivity {
     private void loadProjectRelatedData() {
         RelatedData = cache.getAsJSONArray("PROJECT_RELATED_"+ProjectID);
         if ( RelatedData == null) {
-            RequestQueue rq = Volley.newRequestQueue(this);
+            RequestQueue rq = GlobalConst.getRequestQueue(this);
             String url = "http://www.housing-portal.example/API/Android/?Type=Show&Module=ProjRelated&ProjID={id}";
             url = url.replace("{id}", ProjectID);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,

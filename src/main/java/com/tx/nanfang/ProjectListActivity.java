@@ -15,10 +15,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshBase;
 import com.tx.extras.pulltorefresh.PullToRefreshGridView;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +137,7 @@ public class ProjectListActivity extends BaseActivity {
 			CurrentPage = 1;
 		}
 		
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		String url = "http://www.house-portal.example/API/Android/?Module=ListProject&Type={type}&Page={page}";
 		// ClassID comes from the intent extra and must not be null here.
 		url = url.replace("{type}", ClassID.toString());

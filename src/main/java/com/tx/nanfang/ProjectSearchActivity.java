@@ -18,8 +18,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
+import com.tx.global.GlobalConst;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,7 +190,7 @@ public class ProjectSearchActivity extends BaseActivity {
      */
     private void reloadSearchHotKey(){
         showLoading();
-        RequestQueue requestQueue = Volley.newRequestQueue(ProjectSearchActivity.this);
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(ProjectSearchActivity.this);
         String url = "http://www.portal.example/API/Android/?Module=HotKey";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

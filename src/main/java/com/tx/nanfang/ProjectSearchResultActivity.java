@@ -12,7 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.tx.global.GlobalConst;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ProjectSearchResultActivity extends BaseActivity {
 
     private void reloadProjectSearchResult(){
         showLoading();
-        RequestQueue requestQueue = Volley.newRequestQueue(ProjectSearchResultActivity.this);
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(ProjectSearchResultActivity.this);
         try {
             // Percent-encode before putting the keyword in the query string. Form encoding turns
             // spaces into '+', e.g. "a b" becomes "a+b". From here on, key holds the encoded form.

@@ -18,10 +18,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshBase;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class RSBaseActivity extends Fragment {
         // Set the page first, because getUrl reads it from CurrentPage.
         CurrentPage.put(SType, page);
         if(data.size() == 0) CurrentPage.put(SType, 1);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
         String url = getUrl();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

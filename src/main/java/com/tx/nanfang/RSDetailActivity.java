@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.global.GlobalConst;
 
@@ -109,7 +108,7 @@ public class RSDetailActivity extends BaseActivity {
         } else {
 
             //创建一个请求对列
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
             String url = getUrl();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

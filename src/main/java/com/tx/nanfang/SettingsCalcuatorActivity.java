@@ -18,8 +18,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,7 +203,7 @@ public class SettingsCalcuatorActivity extends BaseActivity {
         CalculatorData = (HashMap<String, ArrayList<HashMap<String, String>>>)cache.getAsObject("CALCULATOR_DATA");
         if(CalculatorData==null) {
             CalculatorData = new HashMap<String, ArrayList<HashMap<String, String>>>();
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
             String Url = "http://www.calc-service.example/API/Android/?Module=Calculator&Type=GetData";
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Url, null,
                     new Response.Listener<JSONObject>() {

@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class SettingsCalcuatorDetailActivity extends BaseActivity {
 
     private void loadCalcuatorData() {
         showLoading();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
         // param already begins with "&", so it is appended as it is.
         String Url = "http://www.calc-service.example/API/Android/?Module=Calculator&Type=PostData&Sub=1"+param;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Url, null,

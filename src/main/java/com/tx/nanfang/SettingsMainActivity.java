@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.FileUtils;
 import com.tx.global.GlobalConst;
 import com.tx.global.PushService;
@@ -198,7 +197,7 @@ public class SettingsMainActivity extends BaseActivity {
 	private void checkUpdate() {
 		showLoading();
         // 初始化网络访问队列
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		
 		StringRequest StringObjectRequest = new StringRequest(Request.Method.GET, "http://updates.example/app/update/nanfang.txt",
 			new Response.Listener<String>() {

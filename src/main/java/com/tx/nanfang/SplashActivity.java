@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.extras.ACache;
 import com.tx.extras.DeviceUuidFactory;
 import com.tx.global.GlobalConst;
@@ -59,7 +58,7 @@ public class SplashActivity extends BaseActivity {
 		// A cached news class array skips the request entirely.
 		JSONArray json = cache.getAsJSONArray("NEWS_CLASS");
 		if (json == null) {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
 					"http://www.portal.example/API/Android/?Type=GetNewsClass", null,
 					new Response.Listener<JSONObject>() {
@@ -119,7 +118,7 @@ public class SplashActivity extends BaseActivity {
 			// Width=1080&Height=1920.
 			Integer widthPixels = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 			Integer heightPixels = getApplicationContext().getResources().getDisplayMetrics().heightPixels;
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
 					"http://www.portal.example/API/Android/?Type=Start&Width={width}&Height={height}&DeviceId=Android&Line1Number=&Model=&r=R111111".
 					replace("{width}", widthPixels.toString()).

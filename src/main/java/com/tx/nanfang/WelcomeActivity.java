@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.tx.global.GlobalConst;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class WelcomeActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.welcome_view_pager);
 
 		showLoading();
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, GlobalConst.API_URL_WELCOME, null,
 				new Response.Listener<JSONObject>() {
 					@Override
