@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.tx.extras.FileUtils;
 import com.tx.extras.ImageDownLoader;
 
 import java.io.File;
@@ -329,9 +330,11 @@ public class GlobalConst {
 	}
 
 	public static void cacheFolderCreate() {
-		isFolderExists("Images");
-		isFolderExists("News");
-		isFolderExists("Project");
+		String dir = FileUtils.getStorageDirectory();
+		isFolderExists(dir);
+		isFolderExists(dir + "/Images");
+		isFolderExists(dir + "/News");
+		isFolderExists(dir + "/Project");
 	}
 
 	public static int dip2px(Context context, float dpValue) {

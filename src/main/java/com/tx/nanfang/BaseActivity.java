@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public abstract class BaseActivity extends Activity
@@ -84,10 +85,11 @@ public abstract class BaseActivity extends Activity
 	
 	public String getFromAssets(String fileName)
 	{ 
+		BufferedReader bufReader = null;
 		try
 		{ 
 		    InputStreamReader inputReader = new InputStreamReader( getResources().getAssets().open(fileName) ); 
-		    BufferedReader bufReader = new BufferedReader(inputReader); 
+		    bufReader = new BufferedReader(inputReader); 
 		    String line="";
 		    String Resule = "";
 		    while((line = bufReader.readLine()) != null) Resule += line;
@@ -98,6 +100,10 @@ public abstract class BaseActivity extends Activity
 		{ 
 		    e.printStackTrace(); 
 	    }
+		finally
+		{
+			if (bufReader != null) try { bufReader.close(); } catch (IOException e) { }
+		}
 		
 		return null;
 	}

@@ -99,6 +99,10 @@ public class MainTest extends AppTestBase {
 		assertFalse(main.fragments.get(1).isVisible());
 		assertTrue(((RadioButton) main.findViewById(R.id.tab_rb_e)).isChecked());
 		assertEquals(Color.rgb(0, 157, 200), ((RadioButton) main.findViewById(R.id.tab_rb_e)).getCurrentTextColor());
+		// every screen's requests went through one queue: its four network threads, no more
+		int dispatchers = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof com.android.volley.NetworkDispatcher) dispatchers++;
+		assertEquals(4, dispatchers);
 	}
 
 	@Test
