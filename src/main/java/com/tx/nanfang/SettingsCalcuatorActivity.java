@@ -136,6 +136,11 @@ public class SettingsCalcuatorActivity extends BaseActivity {
         settings_calcuator_btn_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // No rate data (its request failed or has not answered): nothing to send.
+                if(CalculatorData.get("RateData") == null) {
+                    showToast("获取数据失败！");
+                    return;
+                }
                 // Every pair starts with "&" because the detail screen appends this string to a
                 // URL that already has a query. ReType is 1 when radio button 0 is checked,
                 // otherwise 2.
@@ -210,7 +215,8 @@ public class SettingsCalcuatorActivity extends BaseActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Any missing field makes getString throw. The partial map is then
-                            // neither cached nor shown, and initView does not run.
+                            // neither cached nor shown, initView does not run, and the failure is
+                            // shown as for a failed request.
                             try {
                                 JSONArray InstallmentData = response.getJSONArray("InstallmentData");
                                 ArrayList<HashMap<String, String>> a = new ArrayList<HashMap<String, String>>();
@@ -234,6 +240,7 @@ public class SettingsCalcuatorActivity extends BaseActivity {
                                     m.put("PAF2",json.getString("PAF2"));
                                     m.put("PAF1",json.getString("PAF1"));
                                     m.put("CommercialCredit1",json.getString("CommercialCredit1"));
+                                    m.put("CommercialCredit2",json.getString("CommercialCredit2"));
                                     m.put("ccTips1",json.getString("ccTips1"));
                                     m.put("RateID",json.getString("RateID"));
                                     m.put("PAFTips2",json.getString("PAFTips2"));
@@ -248,12 +255,15 @@ public class SettingsCalcuatorActivity extends BaseActivity {
                                 initView();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideLoading();
+                                showToast("获取数据失败！");
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Nothing is cached on failure, so the next visit sends the request again.
+                    hideLoading();
                     showToast("获取数据失败！");
                 }
             });
@@ -266,9 +276,10 @@ public class SettingsCalcuatorActivity extends BaseActivity {
     /**
      * Updates the rate label for the current term, category and rate. Terms of 5 years or less use
      * the "1" fields and longer terms use the "2" fields. Category 3 joins both tips with a comma.
-     * RateData must be loaded and selectRate must be in range.
+     * Does nothing until RateData is loaded; selectRate must be in range.
      */
     private void changeRateCurrent() {
+        if(CalculatorData.get("RateData") == null) return;
         String RateString = ""; //显示的文字
         if(selectYear <= 5) {
             if(selectCategory==1) {
@@ -296,7 +307,7 @@ public class SettingsCalcuatorActivity extends BaseActivity {
             if(selectCategory==3) {
                 RateString = CalculatorData.get("RateData").get(selectRate).get("ccTips2")+","+CalculatorData.get("RateData").get(selectRate).get("PAFTips2");
                 selectLoanAmount1 = CalculatorData.get("RateData").get(selectRate).get("CommercialCredit2");
-                selectLoanAmount2 = CalculatorData.get("RateData").get(selectRate).get("PAF1");
+                selectLoanAmount2 = CalculatorData.get("RateData").get(selectRate).get("PAF2");
             }
         }
         settings_calcuator_rate_selected.setText(RateString);
@@ -308,7 +319,7 @@ public class SettingsCalcuatorActivity extends BaseActivity {
         for(Integer i=0;i< CalculatorData.get("RateData").size();i++) {
             RateArray.add(CalculatorData.get("RateData").get(i).get("Alert"));
         }
-        // The loading indicator is hidden only here, once the data is available.
+        // The loading indicator is hidden here once the data is available, or where loading failed.
         hideLoading();
 
         Spinner spinner_year = (Spinner)findViewById(R.id.settings_calcuator_spinner_year);

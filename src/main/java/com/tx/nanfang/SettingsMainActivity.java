@@ -223,10 +223,14 @@ public class SettingsMainActivity extends BaseActivity {
 								
 								try
 								{
-									Float current_ver = Float.parseFloat(GlobalConst.getAppVersionName(SettingsMainActivity.this));
-									Float remote_ver = Float.parseFloat(ver);
+									String[] current_ver = GlobalConst.getAppVersionName(SettingsMainActivity.this).split("\\.");
+									String[] remote_ver = ver.trim().split("\\.");
+									int newer = 0;
+									for(int i=0;newer==0 && i<Math.max(current_ver.length, remote_ver.length);i++) {
+										newer = Integer.compare(i<remote_ver.length ? Integer.parseInt(remote_ver[i]) : 0, i<current_ver.length ? Integer.parseInt(current_ver[i]) : 0);
+									}
 									
-									if(remote_ver > current_ver) {
+									if(newer > 0) {
 										new AlertDialog.Builder(SettingsMainActivity.this)
 									    .setTitle("发现新版本 " + ver)
 									    .setMessage(content)

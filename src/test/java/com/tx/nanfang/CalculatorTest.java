@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import com.tx.stub.PortalServer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,5 +107,27 @@ public class CalculatorTest extends AppTestBase {
 		while ((i = shadowOf(calculator).getNextStartedActivity()) != null)
 			started |= i.getComponent() != null && i.getComponent().getClassName().equals(SettingsCalcuatorDetailActivity.class.getName());
 		assertFalse(started);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void rateDataThatFailsHidesTheLoadingAndSaysSo() throws Exception {
+		Field rates = PortalServer.class.getDeclaredField("rates");
+		rates.setAccessible(true);
+		((List<JSONObject>) rates.get(null)).get(1).remove("ccTips2");
+		String port = System.getProperty("http.proxyPort");
+		for (int visit = 0; visit < 2; visit++) { // a record lacking a field, then no answer
+			ShadowToast.reset();
+			final SettingsCalcuatorActivity calculator = calculator();
+			until("failure shown", () -> "获取数据失败！".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(calculator.loadingDialog.isShowing());
+			ShadowToast.reset();
+			calculator.findViewById(R.id.settings_calcuator_radio_button_12).performClick();
+			calculator.findViewById(R.id.settings_calcuator_btn_start).performClick();
+			assertEquals("获取数据失败！", ShadowToast.getTextOfLatestToast());
+			PortalServer.stop();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }
