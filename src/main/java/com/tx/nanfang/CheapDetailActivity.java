@@ -84,6 +84,7 @@ public class CheapDetailActivity extends BaseActivity
 			}), (new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					hideLoading();
 					showToast("获取数据失败！");
 				}
 			}));

@@ -128,6 +128,7 @@ public class CheapMainActivity extends Fragment {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (getActivity() == null) return;
 						try {
 							JSONArray json = response.getJSONArray("ArrDate");
 							if(json.length()>0){
@@ -164,6 +165,7 @@ public class CheapMainActivity extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity(), "获取数据失败！",
                                 Toast.LENGTH_LONG).show();
 					}
@@ -185,11 +187,10 @@ public class CheapMainActivity extends Fragment {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (getActivity() == null) return;
 						try {
 							JSONArray json = response.getJSONArray("ArrDate");
-							if (CurrentPage == 1) {
-								data.clear();
-							}
+							ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 							ArrayList<String> NewsListFields = new ArrayList<String>(
 									Arrays.asList("ID", "Title", "DefaultPic",
 											"Price","Area"));
@@ -199,8 +200,12 @@ public class CheapMainActivity extends Fragment {
 									map.put(field, json.getJSONObject(i)
 											.getString(field));
 								}
-								data.add(map);
+								items.add(map);
 							}
+							if (CurrentPage == 1) {
+								data.clear();
+							}
+							data.addAll(items);
 							// 存入缓存，以便下次直接显示
 							cache.put("CHEAP_LIST", data);
 
@@ -216,6 +221,7 @@ public class CheapMainActivity extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
+						if (getActivity() == null) return;
 						if (CurrentPage > 1) {
 							CurrentPage--;
 						}

@@ -19,7 +19,7 @@ public class CheapMainAdapter extends BaseAdapter {
  
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public String Img = "";
     public String NewsID = "";
     public String NewsTitle = "";

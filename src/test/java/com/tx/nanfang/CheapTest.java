@@ -25,12 +25,17 @@ import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.global.GlobalConst;
 import com.tx.stub.PortalServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 便宜好房 tab, its offers' details and the three forms sent from them. */
@@ -69,6 +74,26 @@ public class CheapTest extends AppTestBase {
 		swipe(widget, 300);
 		until("page 1 again", () -> PortalServer.requests(page + 1) == first + 1 && widget.getScrollY() == 0);
 		assertEquals(4 + 1, list.getCount());
+
+		Field cheap = PortalServer.class.getDeclaredField("cheap");
+		cheap.setAccessible(true);
+		((List<JSONObject>) cheap.get(null)).get(2).remove("Area");
+		swipe(widget, 300);
+		until("page 1 with an offer lacking its area", () -> PortalServer.requests(page + 1) == first + 2 && widget.getScrollY() == 0);
+		assertEquals("the offers shown stay", 4 + 1, list.getCount());
+		PortalServer.stop();
+	}
+
+	@Test
+	public void leavingTheAppWhileTheTabLoadsCrashesNothing() throws Exception {
+		Intent start = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainTabActivity.class);
+		ActivityController<MainTabActivity> app = Robolectric.buildActivity(MainTabActivity.class, start).setup();
+		int offers = PortalServer.requests("/API/Android/?Module=Cheap&T=List&Page=1");
+		app.get().findViewById(R.id.tab_rb_e).performClick();
+		app.get().getSupportFragmentManager().executePendingTransactions();
+		app.pause().stop().destroy();
+		until("the offers sent", () -> PortalServer.requests("/API/Android/?Module=Cheap&T=List&Page=1") > offers);
+		for (int i = 0; i < 50; i++) run();
 	}
 
 	@Test
