@@ -102,6 +102,7 @@ public class HuxingActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 showToast("获取数据失败！");
+                hideLoading();
             }
         });
         requestQueue.add(jsonObjectRequest);

@@ -110,6 +110,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     showToast("获取数据失败！");
+                    hideLoading();
                 }
             });
             rq.add(request);
@@ -147,6 +148,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     showToast("获取户型数据失败！");
+                    hideLoading();
                 }
             });
             rq.add(request);
@@ -185,6 +187,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     showToast("获取相关新闻数据失败！");
+                    RelatedData = new JSONArray();
                     isLoadProjectRelatedData = true;
                     initView();
                 }
@@ -214,8 +217,8 @@ public class ProjectDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        hideLoading();
         if (isLoadProjectHuxingData && isLoadProjectDetailData && isLoadProjectRelatedData ) {
+            hideLoading();
             try {
 
                 htmlData.add(Arrays.asList("Info", ""));
@@ -269,6 +272,7 @@ public class ProjectDetailActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast("获取数据失败！");
             }
 
 

@@ -27,9 +27,9 @@ public class ProjectDetailAdapter extends BaseAdapter {
 
 	private Activity activity;
 	/**
-	 * Static, so each new adapter replaces the inflater that all instances use.
+	 * The inflater of this adapter's own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	private ArrayList<List<String>> data;
 	private JSONObject DetailData;

@@ -88,7 +88,7 @@ public class ProjectSearchActivity extends BaseActivity {
                         // twice gives two entries. The history adapter holds this same array, so
                         // the new entry shows after the notify.
                         SearchHistory.put(json);
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         cache.put("PROJECT_SEARCH_HISTORY", SearchHistory);
                         Intent mIntent = new Intent(ProjectSearchActivity.this, ProjectSearchResultActivity.class);
                         mIntent.putExtra("key", query);
@@ -145,7 +145,7 @@ public class ProjectSearchActivity extends BaseActivity {
             public void onClick(View view) {
 
                 // Both tabs wrap the live arrays, so entries added later appear without reloading.
-                adapter = new ProjectSearchAdapter(ProjectSearchActivity.this,HotKey);
+                adapter = new ProjectSearchAdapter(ProjectSearchActivity.this,HotKey == null ? new JSONArray() : HotKey);
                 mListView.setAdapter(adapter);
 
             }

@@ -20,9 +20,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.tx.extras.ACache;
 import com.tx.extras.pulltorefresh.PullToRefreshGridView;
 import com.tx.stub.PortalServer;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -120,6 +122,30 @@ public class ProjectTest extends AppTestBase {
 	}
 
 	@Test
+	public void loadingLastsTillTheThreeLoadsAreInAndFailedNewsDropNoRows() throws Exception {
+		MainTabActivity main = main();
+		detail(main);
+		// again with the detail and house types cached: the related news wait on a silent server, then fail
+		ACache.get(main).put("PROJECT_RELATED_101", "");
+		ProjectListActivity list = list(projectsTab(main), R.id.project_main_elite_proj_pic);
+		ServerSocket mute = new ServerSocket(0);
+		System.setProperty("http.proxyPort", "" + mute.getLocalPort());
+		grid(list).performItemClick(grid(list).getChildAt(0), 0, 0);
+		ProjectDetailActivity again = open(list, ProjectDetailActivity.class);
+		assertTrue(again.loadingDialog.isShowing());
+		mute.close();
+		ListView rows = (ListView) again.findViewById(R.id.project_detail_list_view);
+		until("detail shown", () -> rows.getAdapter() != null);
+		assertEquals("江东华府 A户型", text(row(rows, find(rows, "HuxingList")), R.id.comm_list_item_right_detail_title));
+
+		// nothing answers: the loading closes
+		PortalServer.stop();
+		grid(list).performItemClick(grid(list).getChildAt(1), 1, 1);
+		ProjectDetailActivity failed = open(list, ProjectDetailActivity.class);
+		until("loading closed", () -> !failed.loadingDialog.isShowing());
+	}
+
+	@Test
 	public void callAsksFirstThenDials() throws Exception {
 		ProjectDetailActivity detail = detail(main());
 		detail.findViewById(R.id.project_detail_btn_tel).performClick();
@@ -170,6 +196,12 @@ public class ProjectTest extends AppTestBase {
 		String kept = huxing.getSharedPreferences("favorite_huxing", Context.MODE_PRIVATE).getString("1011", null);
 		assertEquals("一室一厅一卫", new JSONObject(kept).getString("Huxing"));
 		assertEquals(R.drawable.icon_fav2, resource(huxing, R.id.huxing_detail_btn_fav));
+
+		// another while nothing answers: the loading closes
+		PortalServer.stop();
+		click(rows, find(rows, "HuxingList") + 1);
+		HuxingActivity failed = open(detail, HuxingActivity.class);
+		until("loading closed", () -> !failed.loadingDialog.isShowing());
 	}
 
 	/** The app (from main()) with the projects tab checked. */

@@ -48,6 +48,19 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutHotKeysASearchStillOpensAndTheirTabIsEmpty() throws Exception {
+		MainTabActivity main = ProjectTest.projectsTab(main());
+		PortalServer.stop();
+		main.findViewById(R.id.project_main_btn_search).performClick();
+		ProjectSearchActivity search = open(main, ProjectSearchActivity.class);
+		until("failure told", () -> "获取数据失败！".equals(ShadowToast.getTextOfLatestToast()));
+		((SearchView) search.findViewById(R.id.project_search_search_view)).setQuery("嘉陵", true);
+		assertEquals("嘉陵", next(search, ProjectSearchResultActivity.class).getStringExtra("key"));
+		search.findViewById(R.id.project_search_radio_button_0).performClick();
+		assertEquals(0, ((ListView) search.findViewById(R.id.project_search_list_view)).getCount());
+	}
+
+	@Test
 	public void resultsShowTheProjectsNamedOrSayNoneFound() throws Exception {
 		ProjectSearchActivity search = search(ProjectTest.projectsTab(main()));
 		GridView grid = grid(results(search, "嘉陵"));
