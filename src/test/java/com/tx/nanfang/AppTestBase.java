@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.tx.global.GlobalConst;
 import com.tx.stub.PortalServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +37,18 @@ public abstract class AppTestBase {
 	@Before
 	public void portal() throws Exception {
 		PortalServer.start();
+	}
+
+	/**
+	 * Each test starts as a new process would: without the request queue of an earlier test, whose answers the
+	 * reset main looper may have dropped (Volley would hold later requests for the same URL behind them).
+	 */
+	@Before
+	public void newRequestQueue() throws Exception {
+		Field queue = GlobalConst.class.getDeclaredField("requestQueue");
+		queue.setAccessible(true);
+		if (queue.get(null) != null) ((RequestQueue) queue.get(null)).stop();
+		queue.set(null, null);
 	}
 
 	/** Lets the app's clock run 100 ms and what Volley and the picture loader delivered reach the main looper. */
