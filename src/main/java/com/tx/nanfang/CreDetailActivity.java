@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -87,6 +88,7 @@ public class CreDetailActivity extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError e) {
                             showToast("获取数据失败！");
+                            hideLoading();
                         }
                     });
             requestQueue.add(jsonObjectRequest);
@@ -186,7 +188,8 @@ public class CreDetailActivity extends BaseActivity {
 							"PropertyCost", "Guard", "Perimeter", "Traffic",
 							"Intro", "AllPicNum"));
 			for (String field : CreDetailFields) {
-				html = html.replace("{" + field + "}", data.getString(field));
+				// Intro is markup from the server; the other values are text, so they are escaped.
+				html = html.replace("{" + field + "}", field.equals("Intro") ? data.getString(field) : TextUtils.htmlEncode(data.getString(field)));
 			}
             JSONArray ArrRelated = data.getJSONArray("ArrRelated");
             String Related = "";
@@ -199,8 +202,8 @@ public class CreDetailActivity extends BaseActivity {
                             .getString(field));
                 }
                 RelatedArray.add(map);
-                Related += "<li><a onClick='window.android.showRelated(" + ArrRelated.getJSONObject(i).getString("NewsID") + ");'>";
-                Related += ArrRelated.getJSONObject(i).getString("NewsTitle") + "</a></li>";
+                Related += "<li><a onClick='window.android.showRelated(" + ArrRelated.getJSONObject(i).getLong("NewsID") + ");'>";
+                Related += TextUtils.htmlEncode(ArrRelated.getJSONObject(i).getString("NewsTitle")) + "</a></li>";
             }
             html = html.replace("{Related}",Related);
 

@@ -32,8 +32,8 @@ public class CreListActivity extends BaseActivity{
     private CreListAdapter adapter;
     private ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
     /**
-     * Page last requested. It is stepped back by one when a response fails to parse, so the next
-     * pull-up retries the same page.
+     * Page last requested. When the request fails or its response fails to parse, it goes back to
+     * the page before, so the next pull-up retries the same page.
      */
     private Integer CurrentPage = 1;     //当前下载的页码
     private ACache cache;
@@ -50,6 +50,8 @@ public class CreListActivity extends BaseActivity{
         // cache skips the first load below.
         data = (ArrayList<HashMap<String, String>>) cache.getAsObject("CRE_DATA");
         if(data==null) data = new ArrayList<HashMap<String, String>>();
+        // The page the cached list ends on, so a pull-up goes on after it.
+        if(cache.getAsObject("CRE_PAGE") != null) CurrentPage = (Integer) cache.getAsObject("CRE_PAGE");
 
         //返回按钮
         cre_list_btn_back = (ImageView) findViewById(R.id.cre_list_btn_back);
@@ -111,6 +113,7 @@ public class CreListActivity extends BaseActivity{
     }
 
     private void loadCreData(Integer page) {
+        final Integer last = CurrentPage;
         CurrentPage = page;
         // With nothing loaded, any request becomes page 1, so an empty list is never appended to
         // from a later page.
@@ -127,10 +130,8 @@ public class CreListActivity extends BaseActivity{
                         JSONArray json;
                         try{
                             json = response.getJSONArray("ArrDate");
-                            // Page 1 replaces the list and later pages append to it.
-                            if(CurrentPage==1) data.clear();  //若是第一页，则清理数据
-                            // Every item must carry all seven fields. A missing one throws, and
-                            // items already added from this response stay in the list.
+                            // Every item must carry all seven fields. A missing one throws before
+                            // any item of this response reaches the list.
                             ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList(
                                     "ID",
                                     "CreName",
@@ -140,20 +141,25 @@ public class CreListActivity extends BaseActivity{
                                     "inArea",
                                     "inPrice"
                             ));
+                            ArrayList<HashMap<String,String>> items = new ArrayList<HashMap<String,String>>();
                             for(Integer i=0;i<json.length();i++){
                                 HashMap<String,String> map = new HashMap<String,String>();
                                 for(String field : NewsListFields) {
                                     map.put(field, json.getJSONObject(i).getString(field));
                                 }
-                                data.add(map);
+                                items.add(map);
                             }
+                            // Page 1 replaces the list and later pages append to it.
+                            if(CurrentPage==1) data.clear();  //若是第一页，则清理数据
+                            data.addAll(items);
                             // The whole accumulated list is cached, so reopening the screen shows
                             // every page loaded so far.
                             cache.put("CRE_DATA", data); //缓存数据
+                            cache.put("CRE_PAGE", CurrentPage);
                         } catch (JSONException e) {
                             Toast.makeText(CreListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
-                            if(CurrentPage>1) CurrentPage --;
+                            CurrentPage = last;
                         }
                         // Also runs after a parse failure, so the refresh indicator and loading
                         // view are cleared once any response arrives.
@@ -163,6 +169,8 @@ public class CreListActivity extends BaseActivity{
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         showToast("获取数据失败！");
+                        CurrentPage = last;
+                        initView();
                     }
                 });
         requestQueue.add(jsonObjectRequest);

@@ -54,10 +54,10 @@ public class RSBaseActivity extends Fragment {
         CurrentPage.put("ListCZ", 1);
         CurrentPage.put("CreCS", 1);
         CurrentPage.put("CreCZ", 1);
-        data.put("ListCS", null);
-        data.put("ListCZ", null);
-        data.put("CreCS", null);
-        data.put("CreCZ", null);
+        data.put("ListCS", new ArrayList<HashMap<String, String>>());
+        data.put("ListCZ", new ArrayList<HashMap<String, String>>());
+        data.put("CreCS", new ArrayList<HashMap<String, String>>());
+        data.put("CreCZ", new ArrayList<HashMap<String, String>>());
         return inflater.inflate(R.layout.activity_rs_main, container, false);
     }
 
@@ -102,9 +102,14 @@ public class RSBaseActivity extends Fragment {
 
     protected void reloadList(Integer page) {
         showLoading();
+        // The answer is handled for the type it was asked for, even if setType has switched the
+        // type meanwhile, and a failure puts back the page the type was on.
+        final String type = SType;
+        final ArrayList<String> fields = ListFields;
+        final Integer last = CurrentPage.get(SType);
         // Set the page first, because getUrl reads it from CurrentPage.
         CurrentPage.put(SType, page);
-        if(data.size() == 0) CurrentPage.put(SType, 1);
+        if(data.get(SType).size() == 0) CurrentPage.put(SType, 1);
         RequestQueue requestQueue = GlobalConst.getRequestQueue(getActivity());
         String url = getUrl();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -114,41 +119,42 @@ public class RSBaseActivity extends Fragment {
 
                 JSONArray json;
                 // The Cre types return rows under "ArrDate"; the house lists use "List".
-                if (SType.equals("CreCS") || SType.equals("CreCZ")){
+                if (type.equals("CreCS") || type.equals("CreCZ")){
                     json = response.getJSONArray("ArrDate");
                 }else {
                     json = response.getJSONArray("List");
                 }
-                // Page 1 replaces the type's rows, and later pages append to them.
-                if(CurrentPage.get(SType) == 1) data.put(SType, null);
-                ArrayList<HashMap<String, String>> d = data.get(SType);
-                if( d == null) d = new ArrayList<HashMap<String, String>>();
+                // Page 1 replaces the type's rows, and later pages append to a copy of them, which
+                // is stored only once the whole page has parsed.
+                ArrayList<HashMap<String, String>> d = new ArrayList<HashMap<String, String>>();
+                if(CurrentPage.get(type) > 1) d.addAll(data.get(type));
                 for (Integer i = 0; i < json.length(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    for (String field : ListFields) {
+                    for (String field : fields) {
                         // Every field in ListFields is required. A missing one throws and is
                         // handled like a failed page.
                         map.put(field, json.getJSONObject(i).getString(field));
                     }
                     d.add(map);
                 }
-                data.put(SType, d);
+                data.put(type, d);
                 // The cache key is per type, e.g. "LISTCS_LIST_DATA", and matches the key setType
-                // reads.
-                cache.put(SType.toUpperCase() + "_LIST_DATA", d);
+                // reads; the page the rows end on is kept beside them.
+                cache.put(type.toUpperCase() + "_LIST_DATA", d);
+                cache.put(type.toUpperCase() + "_LIST_PAGE", CurrentPage.get(type));
                 initView();
             } catch (JSONException e) {
                 e.printStackTrace();
                 // Step back so the next pull-up asks for the same page again; if page 3 fails, the
-                // stored page goes back to 2.
-                if (CurrentPage.get(SType) > 1) CurrentPage.put(SType, CurrentPage.get(SType) - 1);
+                // stored page goes back to 2, and if a pull-down fails, to the last page loaded.
+                CurrentPage.put(type, last);
                 initView();
             }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (CurrentPage.get(SType) > 1) CurrentPage.put(SType, CurrentPage.get(SType) - 1);
+                CurrentPage.put(type, last);
                 Toast.makeText(getActivity(), "获取数据失败！", Toast.LENGTH_LONG).show();
                 initView();
             }
@@ -206,9 +212,11 @@ public class RSBaseActivity extends Fragment {
         }
 
         Object d = cache.getAsObject(type.toUpperCase() + "_LIST_DATA");
+        Object page = cache.getAsObject(type.toUpperCase() + "_LIST_PAGE");
         if(d != null) {
             // The cache stores the list written by reloadList, so it is read back with the same
-            // map type.
+            // map type; a type not yet shown goes on after the page the list ends on.
+            if(page != null && data.get(SType).size() == 0) CurrentPage.put(SType, (Integer)page);
             data.put(SType, (ArrayList<HashMap<String, String>>)d);
         }
         if(data.get(SType) == null || data.get(SType).size() == 0) {

@@ -138,6 +138,7 @@ public class RSDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     showToast("获取数据失败！");
+                    hideLoading();
                 }
             }
             );

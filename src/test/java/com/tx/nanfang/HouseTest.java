@@ -24,11 +24,15 @@ import com.tx.extras.pulltorefresh.PullToRefreshGridView;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.stub.PortalServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,34 +54,62 @@ public class HouseTest extends AppTestBase {
 
 	@Test
 	public void pullingUpAppendsTheNextPageAndPullingDownReloadsPageOne() throws Exception {
-		ListView list = tab(main(), 2, 0);
+		MainTabActivity main = main();
+		ListView list = tab(main, 2, 0);
 		String page = "/API/Android/?Module=ListCS&page=";
 		int first = PortalServer.requests(page + 1), third = PortalServer.requests(page + 3);
-		View widget = (View) list.getParent();
+		View widget = (View) list.getParent(), buttons = main.fragments.get(2).getView();
 		swipe(widget, -300);
+		buttons.findViewById(R.id.sell_main_radio_button_1).performClick(); // while page 2 is on its way
+		buttons.findViewById(R.id.sell_main_radio_button_0).performClick();
 		until("page 2", () -> count(list) == 20);
 		swipe(widget, -300);
 		until("page 3", () -> count(list) == 23);
 		assertEquals(third + 1, PortalServer.requests(page + 3));
 		swipe(widget, 300);
 		until("page 1 again", () -> count(list) == 10 && PortalServer.requests(page + 1) == first + 1);
+		HouseTest.<Map<String, List<JSONObject>>>stub("houses").get("ListCS").get(3).remove("Title");
+		swipe(widget, 300);
+		until("a page 1 that fails", () -> widget.getScrollY() == 0 && PortalServer.requests(page + 1) == first + 2);
+		assertEquals(10, count(list));
+		PortalServer.stop();
 	}
 
 	@Test
 	public void aPageThatFailedIsAskedAgainByTheNextPullUp() throws Exception {
-		ListView list = tab(main(), 2, 0);
-		View widget = (View) list.getParent();
-		String port = System.getProperty("http.proxyPort"), second = "/API/Android/?Module=ListCS&page=2";
-		PortalServer.stop(); // then nothing answers on the proxy's port
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
+		MainTabActivity main = main();
+		ListView list = tab(main, 2, 0);
+		View widget = (View) list.getParent(), buttons = main.fragments.get(2).getView();
+		String second = "/API/Android/?Module=ListCS&page=2", cre = "/API/Android/?Module=CreCS&T=List&Page=1";
+		offline();
 		swipe(widget, -300);
 		until("the failure shown", () -> "获取数据失败！".equals(ShadowToast.getTextOfLatestToast()) && widget.getScrollY() == 0);
+		RSDetailActivity detail = detail(main, list, 1);
+		until("its loading gone", () -> !detail.loadingDialog.isShowing());
+		buttons.findViewById(R.id.sell_main_radio_button_1).performClick(); // a first page that fails
+		until("no rows", () -> count(list) == 0);
 		PortalServer.start();
-		int before = PortalServer.requests(second);
+		int before = PortalServer.requests(cre);
+		swipe(widget, -300);
+		until("Cre page 1", () -> count(list) == 10 && PortalServer.requests(cre) == before + 1);
+		buttons.findViewById(R.id.sell_main_radio_button_0).performClick();
+		int again = PortalServer.requests(second);
 		swipe(widget, -300);
 		until("page 2", () -> count(list) == 20);
-		assertEquals(before + 1, PortalServer.requests(second));
+		assertEquals(again + 1, PortalServer.requests(second));
+		offline();
+		swipe(widget, 300);
+		until("a pull-down that fails", () -> widget.getScrollY() == 0);
+		PortalServer.start();
+		swipe(widget, -300);
+		until("page 3", () -> count(list) == 23);
+		ListView reopened = tab(main(), 2, 0);
+		View w = (View) reopened.getParent();
+		String fourth = "/API/Android/?Module=ListCS&page=4";
+		int last = PortalServer.requests(fourth);
+		swipe(w, -300);
+		until("page 4", () -> PortalServer.requests(fourth) == last + 1 && w.getScrollY() == 0);
+		assertEquals(23, count(reopened));
 	}
 
 	@Test
@@ -165,10 +197,41 @@ public class HouseTest extends AppTestBase {
 
 	@Test
 	public void creDetailFillsItsTemplate() throws Exception {
+		HouseTest.<List<JSONObject>>stub("creNew").get(0).put("Guard", "门禁<24小时>");
 		CreDetailActivity detail = creDetail();
 		String html = html(detail, R.id.cre_detail_web_view);
 		assertTrue(html, html.contains(">江东华府</h1>") && html.contains(">6800元/㎡<") && html.contains("showRelated("));
 		assertFalse(html, PLACEHOLDER.matcher(html).find());
+		assertTrue(html, html.contains(">门禁&lt;24小时&gt;<"));
+		PortalServer.stop();
+	}
+
+	@Test
+	public void creGridGoesOnAfterTheCachedOrAFailedPage() throws Exception {
+		List<JSONObject> cre = stub("creNew");
+		cre.addAll(cre.subList(0, 5)); // two pages
+		GridView first = ((PullToRefreshGridView) creList(main()).findViewById(R.id.cre_list_grid)).getRefreshableView();
+		swipe((View) first.getParent(), -300);
+		until("page 2", () -> first.getCount() == 13);
+		CreListActivity again = creList(main()); // from the cache
+		GridView grid = ((PullToRefreshGridView) again.findViewById(R.id.cre_list_grid)).getRefreshableView();
+		View widget = (View) grid.getParent();
+		offline();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		CreDetailActivity detail = open(again, CreDetailActivity.class);
+		until("its loading gone", () -> !detail.loadingDialog.isShowing());
+		for (int dy : new int[] {300, -300}) {
+			swipe(widget, dy);
+			until("the failure shown", () -> widget.getScrollY() == 0);
+		}
+		PortalServer.start();
+		cre.addAll(cre.subList(0, 5));
+		String third = "/API/Android/?Module=CreNew&T=List&Page=3";
+		int before = PortalServer.requests(third);
+		swipe(widget, -300);
+		until("page 3", () -> PortalServer.requests(third) == before + 1 && widget.getScrollY() == 0);
+		assertEquals(13, grid.getCount());
+		PortalServer.stop();
 	}
 
 	@Test
@@ -298,6 +361,22 @@ public class HouseTest extends AppTestBase {
 		do i = shadowOf(a).getNextStartedActivity(); while (i != null && !action.equals(i.getAction()));
 		assertNotNull(action + " was not started", i);
 		return i;
+	}
+
+	/** Stops the stand-in server; then nothing answers on the proxy's port. */
+	private static void offline() {
+		String port = System.getProperty("http.proxyPort");
+		PortalServer.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	/** One of the stand-in server's lists, changed here until the server starts again. */
+	@SuppressWarnings("unchecked")
+	private static <T> T stub(String name) throws Exception {
+		Field f = PortalServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(null);
 	}
 
 	/** Swipes the list's widget (dy < 0: up) until it refreshes, as a finger does until the list's end is in view. */
