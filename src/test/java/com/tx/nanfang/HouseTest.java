@@ -66,6 +66,12 @@ public class HouseTest extends AppTestBase {
 		swipe(widget, -300);
 		until("page 3", () -> count(list) == 23);
 		assertEquals(third + 1, PortalServer.requests(page + 3));
+		ListView reopened = tab(main(), 2, 0); // from the cache
+		View w = (View) reopened.getParent();
+		int fourth = PortalServer.requests(page + 4);
+		swipe(w, -300);
+		until("page 4", () -> PortalServer.requests(page + 4) == fourth + 1 && w.getScrollY() == 0);
+		assertEquals(23, count(reopened));
 		swipe(widget, 300);
 		until("page 1 again", () -> count(list) == 10 && PortalServer.requests(page + 1) == first + 1);
 		HouseTest.<Map<String, List<JSONObject>>>stub("houses").get("ListCS").get(3).remove("Title");
@@ -103,13 +109,6 @@ public class HouseTest extends AppTestBase {
 		PortalServer.start();
 		swipe(widget, -300);
 		until("page 3", () -> count(list) == 23);
-		ListView reopened = tab(main(), 2, 0);
-		View w = (View) reopened.getParent();
-		String fourth = "/API/Android/?Module=ListCS&page=4";
-		int last = PortalServer.requests(fourth);
-		swipe(w, -300);
-		until("page 4", () -> PortalServer.requests(fourth) == last + 1 && w.getScrollY() == 0);
-		assertEquals(23, count(reopened));
 	}
 
 	@Test
@@ -220,7 +219,7 @@ public class HouseTest extends AppTestBase {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		CreDetailActivity detail = open(again, CreDetailActivity.class);
 		until("its loading gone", () -> !detail.loadingDialog.isShowing());
-		for (int dy : new int[] {300, -300}) {
+		for (int dy : new int[] {-300, 300}) {
 			swipe(widget, dy);
 			until("the failure shown", () -> widget.getScrollY() == 0);
 		}
