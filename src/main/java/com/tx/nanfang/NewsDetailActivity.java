@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -216,6 +217,7 @@ public class NewsDetailActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError e) {
                     showToast("获取数据失败！");
+                    hideLoading();
                 }
             });
 
@@ -261,6 +263,10 @@ public class NewsDetailActivity extends BaseActivity {
                 public void onErrorResponse(VolleyError e) {
                     System.out.println(e.networkResponse);
                     showToast("获取数据失败！");
+                    isLoadNewsDetailRelatedDone = true;
+                    if (isLoadNewsDetailDone && isLoadNewsDetailRelatedDone) {
+                        initView();
+                    }
                 }
             });
 
@@ -333,18 +339,18 @@ public class NewsDetailActivity extends BaseActivity {
         html = html.replace("{{fontsize}}", FontSize.toString());
         try {
             /* 模板内容 */
-            html = html.replace("{{NewsTitle}}", DetailData.getString("NewsTitle"));
-            html = html.replace("{{CopyFrom}}", DetailData.getString("CopyFrom"));
-            html = html.replace("{{Author}}", DetailData.getString("Author"));
-            html = html.replace("{{UpdateTime}}", DetailData.getString("UpdateTime"));
-            html = html.replace("{{Content}}", DetailData.getString("Content"));
+            html = html.replace("{{NewsTitle}}", TextUtils.htmlEncode(DetailData.optString("NewsTitle")));
+            html = html.replace("{{CopyFrom}}", TextUtils.htmlEncode(DetailData.optString("CopyFrom")));
+            html = html.replace("{{Author}}", TextUtils.htmlEncode(DetailData.optString("Author")));
+            html = html.replace("{{UpdateTime}}", TextUtils.htmlEncode(DetailData.optString("UpdateTime")));
+            html = html.replace("{{Content}}", DetailData.optString("Content"));
 
             /* 相关文章列表 */
             String related = "";
             JSONObject d;
-            for (Integer i = 0; i < DetailRelateData.length(); i++) {
+            for (Integer i = 0; DetailRelateData != null && i < DetailRelateData.length(); i++) {
                 d = (JSONObject)DetailRelateData.get(i);
-                related += "<li><a onclick='window.android.gotoRelated(" + d.getString("NewsID") + ", " + i + ")'>" + d.getString("NewsTitle") + "</a></li>";
+                related += "<li><a onclick='window.android.gotoRelated(" + d.getInt("NewsID") + ", " + i + ")'>" + TextUtils.htmlEncode(d.getString("NewsTitle")) + "</a></li>";
             }
             html = html.replace("{{related}}", related);
         } catch (Exception e) {

@@ -166,6 +166,7 @@ public class NewsListActivity extends Fragment  {
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
+					if (getActivity() == null) return;
 					try {
 						JSONArray json = response.getJSONArray("List");
 						
@@ -175,6 +176,7 @@ public class NewsListActivity extends Fragment  {
 						}
 						
 						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList(new String[]{"NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"}));
+						ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 						for(Integer i=0; i<json.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
 							for(String field: NewsListFields) {
@@ -182,8 +184,9 @@ public class NewsListActivity extends Fragment  {
 								// sends the whole response to the failure path.
 								map.put(field, json.getJSONObject(i).getString(field));
 							}
-							data.add(map);
+							page.add(map);
 						}
+						data.addAll(page);
 						
 						cache.put("NEWS_LIST_" + ClassID, data);
 						reloadNewsListDataComplate(true);
@@ -202,6 +205,7 @@ public class NewsListActivity extends Fragment  {
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError e) {
+					if (getActivity() == null) return;
 					// The same rollback as the parse failure path.
 					if(CurrentPage > 1) {
 						CurrentPage--;
@@ -220,8 +224,8 @@ public class NewsListActivity extends Fragment  {
 				// Header rows are added only after a successful page-1 load of class 1.
 				if(successful && ClassID == 1 && CurrentPage == 1) {
 					addFirstPageData();
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
 				adapter.firstLoad = true;
 			}

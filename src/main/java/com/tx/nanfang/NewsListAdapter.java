@@ -114,7 +114,7 @@ public class NewsListAdapter extends BaseAdapter {
 				news_list_item_image.setImageResource(R.drawable.icon_index);
 			else {
 				news_list_item_image.setImageResource(R.drawable.loading);
-				if(firstLoad)
+				if(firstLoad && mAllowLoad)
 					loadImage(data.get(position).get("Img"), news_list_item_image);
 			}
 			
@@ -131,7 +131,7 @@ public class NewsListAdapter extends BaseAdapter {
 	
 	/**
 	 * This also clears firstLoad, so getView stops starting downloads until the flag is set true
-	 * again.
+	 * again and loading is allowed.
 	 */
 	public void  lock() { 
 		mAllowLoad = false; 
@@ -242,8 +242,10 @@ public class NewsListAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								Integer totalNum = newsTopPicData.size();
-								// The number of dots and pages is the item count, but never below
-								// 2.
+								// No item, no carousel. Otherwise the number of dots and pages is the
+								// item count, but never below 2; a page past the items repeats them.
+								if(totalNum == 0)
+									return;
 								if(totalNum <= 1) 
 									totalNum = 2;
 								
@@ -274,8 +276,8 @@ public class NewsListAdapter extends BaseAdapter {
 									ImageView imageView = new ImageView(activity);
 									imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 									// These public fields end up holding the last item's values.
-									Img = newsTopPicData.get(i).get("Img");
-									NewsID = newsTopPicData.get(i).get("NewsID");
+									Img = newsTopPicData.get(i % newsTopPicData.size()).get("Img");
+									NewsID = newsTopPicData.get(i % newsTopPicData.size()).get("NewsID");
 									mImageViews[i] = imageView;
 									GlobalConst.setImageViewPictureFromUrl(activity, imageView,Img, 3);
 								}
@@ -296,6 +298,7 @@ public class NewsListAdapter extends BaseAdapter {
 				@Override
 				public void onErrorResponse(VolleyError e) {
 					System.out.println(e.networkResponse);
+					Toast.makeText(activity,"获取数据失败！",Toast.LENGTH_LONG).show();
 				}
 			});
 		requestQueue.add(jsonObjectRequest);

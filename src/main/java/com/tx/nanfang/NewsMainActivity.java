@@ -69,8 +69,7 @@ public class NewsMainActivity extends Fragment {
         tabs_radio_button_group = (RadioGroup)getActivity().findViewById(R.id.tabs_radio_button_group);
         RadioGroup rg = (RadioGroup)getActivity().findViewById(R.id.tabs_radio_button_group);
 
-        // Each NEWS_CLASS entry becomes one tab. An entry that fails to parse gets no tab, but the
-        // loop goes on with the rest.
+        // Each NEWS_CLASS entry becomes one tab; an entry without a name gets an empty one.
         for(Integer i=0;i<GlobalConst.NEWS_CLASS.length();i++) {
             try {
                 final JSONObject k = (JSONObject)GlobalConst.NEWS_CLASS.get(i);
@@ -79,7 +78,7 @@ public class NewsMainActivity extends Fragment {
                         GlobalConst.dip2px(getActivity().getBaseContext(),7),
                         GlobalConst.dip2px(getActivity().getBaseContext(),12),
                         GlobalConst.dip2px(getActivity().getBaseContext(),7));
-                btn.setText(k.getString("Value"));
+                btn.setText(k.optString("Value"));
                 btn.setTextSize(14);
                 btn.setTextColor(Color.rgb(91,91,91));
                 btn.setButtonDrawable(android.R.color.transparent);
@@ -118,12 +117,11 @@ public class NewsMainActivity extends Fragment {
 
         newsListViewPager = (ViewPager)getActivity().findViewById(R.id.news_list_view_pager);
         try {
-            // Unlike the tab loop, this try wraps the whole loop. One bad entry ends it, so later
-            // categories get no page.
+            // Each entry gets a page, as it gets a tab; an entry without a usable ID gets class 0.
             for(Integer i=0;i<GlobalConst.NEWS_CLASS.length();i++) {
                 JSONObject k =  (JSONObject)GlobalConst.NEWS_CLASS.get(i);
                 NewsListActivity act = new NewsListActivity();
-                act.ClassID = k.getInt("ID");
+                act.ClassID = k.optInt("ID");
                 NewsListFragments.add(act);
             }
         } catch (JSONException e) {
@@ -191,6 +189,7 @@ public class NewsMainActivity extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
+                        if (getActivity() == null) return;
                         // Fewer than three lines means the version, url or notes are missing, and
                         // this counts as a failed check.
                         final String [] updateInfo = response.split("\n");
@@ -253,6 +252,7 @@ public class NewsMainActivity extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
 

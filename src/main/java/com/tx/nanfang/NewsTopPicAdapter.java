@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Endless carousel over a fixed set of image views. Data rows are picked with the same modulo, so
- * newsTopPicData needs at least as many rows as there are image views.
+ * Endless carousel over a fixed set of image views. Data rows are picked modulo the row count, so
+ * with fewer rows than image views (one row on two views) a row serves more than one view.
  */
 public class NewsTopPicAdapter extends PagerAdapter {
     private Activity activity;
@@ -46,9 +46,8 @@ public class NewsTopPicAdapter extends PagerAdapter {
     public Object instantiateItem(View container, final int position) {
         try {
             ((ViewPager) container).addView(mImageViews[position % mImageViews.length], 0);
-            // Slot index shared by the view and its data row. For example, position 7 with 3 views
-            // gives slot 1.
-            final Integer currentPage = position % mImageViews.length;
+            // Data row of this page. For example, position 7 with 3 rows gives row 1.
+            final Integer currentPage = position % newsTopPicData.size();
             mImageViews[position % mImageViews.length].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -78,6 +77,6 @@ public class NewsTopPicAdapter extends PagerAdapter {
         // The title view is looked up in the pager's parent, which must be a FrameLayout
         // containing news_list_item_top_pic_title.
         TextView tv = (TextView)((FrameLayout)container.getParent()).findViewById(R.id.news_list_item_top_pic_title);
-        tv.setText(newsTopPicData.get(position % mImageViews.length).get("NewsTitle"));
+        tv.setText(newsTopPicData.get(position % newsTopPicData.size()).get("NewsTitle"));
     }
 }

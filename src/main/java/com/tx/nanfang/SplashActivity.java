@@ -80,13 +80,17 @@ public class SplashActivity extends BaseActivity {
 							} catch (JSONException e) {
 								showLongToast(e.getMessage());
 								e.printStackTrace();
+								GlobalConst.NEWS_CLASS = new JSONArray();
+								startMainActivity();
 							}
 						}
 					}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					showToast("获取数据失败！");
-
+					// Without classes the main screen still opens, its news tab empty.
+					GlobalConst.NEWS_CLASS = new JSONArray();
+					startMainActivity();
 				}
 			});
 			requestQueue.add(jsonObjectRequest);

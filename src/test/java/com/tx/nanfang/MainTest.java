@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 
 import com.tx.extras.ACache;
 import com.tx.extras.DeviceUuidFactory;
+import com.tx.extras.FileUtils;
 import com.tx.global.GlobalConst;
 import com.tx.global.PushService;
 import com.tx.stub.PortalServer;
@@ -71,6 +72,12 @@ public class MainTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		assertEquals(asked + 1, PortalServer.requests(NEWS_CLASS));
 		assertEquals(id, GlobalConst.DEVICE_ID);
+
+		// no classes cached and none to be had: the main screen still opens, its news tab empty
+		FileUtils.deleteFile();
+		PortalServer.stop();
+		main = open(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainTabActivity.class);
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.tabs_radio_button_group)).getChildCount());
 	}
 
 	@Test

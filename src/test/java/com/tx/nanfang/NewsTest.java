@@ -24,14 +24,20 @@ import android.widget.TextView;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.stub.PortalServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The news tab: categories, the list (refresh, paging, pictures, rows), the carousel, the index and the detail. */
@@ -61,13 +67,19 @@ public class NewsTest extends AppTestBase {
 		assertEquals(2, pager.getCurrentItem());
 		// a tapped category stays unchecked (RadioGroup unchecks it on its second setChecked(true); reported)
 		assertCategory(classes, 2, false);
-		final ListView home = ((PullToRefreshListView) ((NewsMainFragmentPagerAdapter) pager.getAdapter()).getItem(2).getView()
-				.findViewById(R.id.news_list_view)).getRefreshableView();
+		PullToRefreshListView homePull = (PullToRefreshListView) ((NewsMainFragmentPagerAdapter) pager.getAdapter()).getItem(2).getView()
+				.findViewById(R.id.news_list_view);
+		final ListView home = homePull.getRefreshableView();
 		until("the 家居 list", () -> home.getCount() == 9);
 		assertEquals("江东华府样板间里的小户型收纳妙招", texts(home, R.id.news_list_item_title).get(0));
+		// a refresh of a class other than 1 shows the server's new text
+		news("3001").put("NewsTitle", "小户型收纳");
+		pull(homePull, 200);
+		until("the new title", () -> texts(home, R.id.news_list_item_title).get(0).equals("小户型收纳"));
 		pager.setCurrentItem(1);
 		run();
 		assertCategory(classes, 1, true);
+		PortalServer.stop();
 	}
 
 	/** Tab selected highlighted (colour, background), the others plain; checked too when asked. */
@@ -151,8 +163,17 @@ public class NewsTest extends AppTestBase {
 		assertEquals("已经到第一条", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 
+		// the first page, asked again, arrives during the fling (a wait on the main thread would hang: the dog ends it)
+		final Thread me = Thread.currentThread();
+		final boolean[] bit = {false};
+		Timer dog = new Timer(true);
+		dog.schedule(new TimerTask() { public void run() { bit[0] = true; me.interrupt(); } }, 20000, 50);
+		pull(pull, 200);
+		Thread.sleep(300);
 		list.fling(5000);
 		until("the fling's end", () -> list.getLastVisiblePosition() == 12 && row(12).getBottom() <= list.getHeight());
+		dog.cancel();
+		assertFalse("the main thread waited", bit[0]);
 		assertTrue(list.getFirstVisiblePosition() > 3);
 		try {
 			until("every shown row's picture", () -> withoutPicture().isEmpty());
@@ -189,6 +210,28 @@ public class NewsTest extends AppTestBase {
 		assertEquals("南充楼市周报：嘉陵区成交量环比上涨", text(top.findViewById(R.id.news_list_item_top_pic_title)));
 		shown(pager).performClick();
 		assertEquals("1002", next(main, NewsDetailActivity.class).getStringExtra("NewsID"));
+
+		// one top news: two pages show it
+		((JSONObject) server("data")).put("topNews", new JSONArray().put("1001"));
+		start();
+		final ViewGroup one = (ViewGroup) ((ViewGroup) row(1)).findViewById(R.id.viewGroup);
+		until("the carousel of one", () -> one.getChildCount() == 2);
+		pager = (ViewPager) row(1).findViewById(R.id.news_list_item_top_pic_pager);
+		pager.setCurrentItem(1);
+		run();
+		shown(pager).performClick();
+		assertEquals("1/1", text(open(main, NewsDetailActivity.class).findViewById(R.id.news_detail_text_index)));
+		PortalServer.stop();
+	}
+
+	@Test
+	public void leavingWhileTheNewsLoadsDoesNotCrash() throws Exception {
+		Intent intent = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainTabActivity.class);
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+		Robolectric.buildActivity(MainTabActivity.class, intent).setup().pause().stop().destroy();
+		silent.close();
+		for (int i = 0; i < 20; i++) run();
 	}
 
 	@Test
@@ -242,6 +285,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void relatedLinkOpensThatNewsAndTheBigFontSettingEnlargesTheText() throws Exception {
+		news("1002").put("NewsTitle", "均价<6000元");
 		start();
 		list.performItemClick(row(3), 3, 3);
 		NewsDetailActivity detail = open(main, NewsDetailActivity.class);
@@ -250,6 +294,7 @@ public class NewsTest extends AppTestBase {
 		Matcher link = Pattern.compile("gotoRelated\\((\\d+), (\\d+)\\)'>([^<]+)<").matcher(html);
 		assertTrue(link.find());
 		assertEquals("1002", link.group(1));
+		assertEquals("均价&lt;6000元", link.group(3));
 		main.getSharedPreferences("preferences", 0).edit().putString("NEWS_FONT_SIZE", "大").commit();
 		Object android = shadowOf((WebView) detail.findViewById(R.id.news_detail_web_view)).getJavascriptInterface("android");
 		Method gotoRelated = android.getClass().getMethod("gotoRelated", String.class, String.class);
@@ -260,6 +305,7 @@ public class NewsTest extends AppTestBase {
 		html = html(related, R.id.news_detail_web_view);
 		assertTrue(html.contains("<h1>" + link.group(3) + "</h1>"));
 		assertTrue(html.contains("font-size: 20px"));
+		PortalServer.stop();
 	}
 
 	/** The list's row at that position (on screen). */
@@ -276,6 +322,19 @@ public class NewsTest extends AppTestBase {
 		final WebView web = (WebView) screen.findViewById(id);
 		until("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** A field of the stand-in server (changes last until it stops). */
+	private static Object server(String name) throws Exception {
+		Field f = PortalServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject news(String id) throws Exception {
+		for (JSONObject n : (List<JSONObject>) server("news")) if (n.getString("NewsID").equals(id)) return n;
+		throw new AssertionError(id);
 	}
 
 	/** The page of the pager's current item. */
