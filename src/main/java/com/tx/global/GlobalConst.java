@@ -284,6 +284,18 @@ public class GlobalConst {
 		return version;
 	}
 
+	/**
+	 * Compares version names part by part as whole numbers: "1.10" is newer than "1.9" and "1.0.1"
+	 * newer than "1.0". A part that is not a number throws NumberFormatException.
+	 */
+	public static boolean isNewerVersion(String remote, String current) {
+		String[] r = remote.trim().split("\\."), c = current.split("\\.");
+		int newer = 0;
+		for (int i = 0; newer == 0 && i < Math.max(r.length, c.length); i++)
+			newer = Integer.compare(i < r.length ? Integer.parseInt(r[i]) : 0, i < c.length ? Integer.parseInt(c[i]) : 0);
+		return newer > 0;
+	}
+
 	public static void setImageViewPictureFromUrl(final Context context,
 			final ImageView image, String url, final Integer reSize) {
 		ImageDownLoader mImageDownLoader = new ImageDownLoader(context);

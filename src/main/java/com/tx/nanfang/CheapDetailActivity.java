@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.WebView;
@@ -162,12 +163,13 @@ public class CheapDetailActivity extends BaseActivity
 	        );
 			
 			//遍历字段
-			for(String field:CreDetailFields) html = html.replace("{"+field+"}", data.getString(field));
+			// CheapIntro is markup from the server; the other values are text, so they are escaped.
+			for(String field:CreDetailFields) html = html.replace("{"+field+"}", field.equals("CheapIntro") ? data.getString(field) : TextUtils.htmlEncode(data.getString(field)));
 			
 			//DefaultPic
 			String DefaultPic = data.getString("DefaultPic");
 	        if(!DefaultPic.startsWith("http://")) DefaultPic = "http://www.house-portal.example" + DefaultPic;
-	        html = html.replace("{DefaultPic}", DefaultPic);
+	        html = html.replace("{DefaultPic}", TextUtils.htmlEncode(DefaultPic));
 			
 			//endDay
 			String begin= data.getString("StartTime");

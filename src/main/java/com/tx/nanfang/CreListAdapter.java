@@ -22,9 +22,9 @@ public class CreListAdapter extends BaseAdapter {
      */
     ArrayList<HashMap<String,String>> data ;
     /**
-     * Static, so each new adapter replaces the inflater for all of them.
+     * The inflater of this adapter's own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public CreListAdapter(Context context, ArrayList<HashMap<String,String>> list){
         this.data = list;
         this.context = context;

@@ -24,7 +24,7 @@ public class HuxingAdapter extends BaseAdapter {
      * any other first element is shown as a label with its value.
      */
     private ArrayList<List<String>> data = new ArrayList<List<String>>();
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private JSONObject jsonData;
     public HuxingAdapter(Activity a,JSONObject json) {
         activity = a;

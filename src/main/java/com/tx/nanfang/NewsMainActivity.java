@@ -208,14 +208,10 @@ public class NewsMainActivity extends Fragment {
                                         content = content+updateInfo[i]+"\n";
                                     }
                                     try {
-                                        // Versions are compared as floats. "1.10" parses to 1.1,
-                                        // which is below "1.9", so it is not treated as newer. A
-                                        // version name that is not numeric throws and shows the
-                                        // error toast.
-                                        Float current_ver = Float.parseFloat(GlobalConst.getAppVersionName(getActivity()));
-                                        Float remote_ver = Float.parseFloat(ver);
-
-                                        if(remote_ver>current_ver) {
+                                        // Versions are compared part by part as whole numbers, so
+                                        // "1.10" is above "1.9". A version name that is not
+                                        // numeric throws and shows the error toast.
+                                        if(GlobalConst.isNewerVersion(ver, GlobalConst.getAppVersionName(getActivity()))) {
                                             new AlertDialog
                                                     .Builder(getActivity())
                                                     .setTitle("发现新版本 "+ver)

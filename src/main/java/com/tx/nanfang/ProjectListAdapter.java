@@ -22,7 +22,7 @@ public class ProjectListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private int layout;
 
     public ProjectListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {

@@ -22,9 +22,9 @@ public class ProjectSearchAdapter extends BaseAdapter {
     private Activity activity;
     private JSONArray data;
     /**
-     * Shared by all instances; each constructor replaces it.
+     * The inflater of this adapter's own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public ProjectSearchAdapter(Activity a, JSONArray d) {
         activity = a;

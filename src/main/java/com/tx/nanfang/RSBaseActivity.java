@@ -115,6 +115,7 @@ public class RSBaseActivity extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+            if (getActivity() == null) return;
             try {
 
                 JSONArray json;
@@ -154,6 +155,7 @@ public class RSBaseActivity extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 CurrentPage.put(type, last);
                 Toast.makeText(getActivity(), "获取数据失败！", Toast.LENGTH_LONG).show();
                 initView();

@@ -23,7 +23,7 @@ public class RSBaseAdapter extends BaseAdapter {
     private Activity activity;
     private String SType;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public RSBaseAdapter(Activity a, String s, ArrayList<HashMap<String, String>> d) {
         activity = a;

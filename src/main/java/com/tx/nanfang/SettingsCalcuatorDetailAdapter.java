@@ -18,9 +18,9 @@ public class SettingsCalcuatorDetailAdapter  extends BaseAdapter {
     private Activity activity;
     private ArrayList<List<String>> data;
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances.
+     * The inflater of this adapter's own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public SettingsCalcuatorDetailAdapter(Activity a,ArrayList<List<String>> d) {
         activity = a;
         data=d;

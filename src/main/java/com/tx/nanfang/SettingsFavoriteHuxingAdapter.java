@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class SettingsFavoriteHuxingAdapter extends BaseAdapter {
 	private Context context;
 	ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
     public SettingsFavoriteHuxingAdapter(Context mcontext, ArrayList<HashMap<String, String>> list) {
         data = list;

@@ -223,14 +223,7 @@ public class SettingsMainActivity extends BaseActivity {
 								
 								try
 								{
-									String[] current_ver = GlobalConst.getAppVersionName(SettingsMainActivity.this).split("\\.");
-									String[] remote_ver = ver.trim().split("\\.");
-									int newer = 0;
-									for(int i=0;newer==0 && i<Math.max(current_ver.length, remote_ver.length);i++) {
-										newer = Integer.compare(i<remote_ver.length ? Integer.parseInt(remote_ver[i]) : 0, i<current_ver.length ? Integer.parseInt(current_ver[i]) : 0);
-									}
-									
-									if(newer > 0) {
+									if(GlobalConst.isNewerVersion(ver, GlobalConst.getAppVersionName(SettingsMainActivity.this))) {
 										new AlertDialog.Builder(SettingsMainActivity.this)
 									    .setTitle("发现新版本 " + ver)
 									    .setMessage(content)

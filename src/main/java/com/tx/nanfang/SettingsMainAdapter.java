@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class SettingsMainAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	public SettingsMainAdapter(Activity a, ArrayList<HashMap<String, String>> list) {
 		activity = a;

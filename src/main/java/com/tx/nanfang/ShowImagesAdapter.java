@@ -22,7 +22,7 @@ public class ShowImagesAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public ShowImagesAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
