@@ -44,9 +44,9 @@ public class NewsListAdapter extends BaseAdapter {
 	public ArrayList<HashMap<String, String>> newsTopPicData = new ArrayList<HashMap<String, String>>();
 	
 	/**
-	 * The inflater is shared by all instances, and each constructor replaces it.
+	 * The inflater of this adapter's own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ImageView[] tips;
 	
 	private Object lock = new Object(); 
