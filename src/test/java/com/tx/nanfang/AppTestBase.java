@@ -51,6 +51,22 @@ public abstract class AppTestBase {
 		queue.set(null, null);
 	}
 
+	/** Stops the stand-in server; then nothing answers on the proxy's port. */
+	protected static void offline() {
+		String port = System.getProperty("http.proxyPort");
+		PortalServer.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	/** A field of the stand-in server, changed by a test until the server starts again. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T stub(String name) throws Exception {
+		Field f = PortalServer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(null);
+	}
+
 	/** Lets the app's clock run 100 ms and what Volley and the picture loader delivered reach the main looper. */
 	protected static void run() {
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.tx.stub.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -110,12 +109,8 @@ public class CalculatorTest extends AppTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void rateDataThatFailsHidesTheLoadingAndSaysSo() throws Exception {
-		Field rates = PortalServer.class.getDeclaredField("rates");
-		rates.setAccessible(true);
-		((List<JSONObject>) rates.get(null)).get(1).remove("ccTips2");
-		String port = System.getProperty("http.proxyPort");
+		CalculatorTest.<List<JSONObject>>stub("rates").get(1).remove("ccTips2");
 		for (int visit = 0; visit < 2; visit++) { // a record lacking a field, then no answer
 			ShadowToast.reset();
 			final SettingsCalcuatorActivity calculator = calculator();
@@ -125,9 +120,7 @@ public class CalculatorTest extends AppTestBase {
 			calculator.findViewById(R.id.settings_calcuator_radio_button_12).performClick();
 			calculator.findViewById(R.id.settings_calcuator_btn_start).performClick();
 			assertEquals("获取数据失败！", ShadowToast.getTextOfLatestToast());
-			PortalServer.stop();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", port);
+			offline();
 		}
 	}
 }

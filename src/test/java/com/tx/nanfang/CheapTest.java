@@ -25,7 +25,6 @@ import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.global.GlobalConst;
 import com.tx.stub.PortalServer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -75,9 +74,7 @@ public class CheapTest extends AppTestBase {
 		until("page 1 again", () -> PortalServer.requests(page + 1) == first + 1 && widget.getScrollY() == 0);
 		assertEquals(4 + 1, list.getCount());
 
-		Field cheap = PortalServer.class.getDeclaredField("cheap");
-		cheap.setAccessible(true);
-		((List<JSONObject>) cheap.get(null)).get(2).remove("Area");
+		CheapTest.<List<JSONObject>>stub("cheap").get(2).remove("Area");
 		swipe(widget, 300);
 		until("page 1 with an offer lacking its area", () -> PortalServer.requests(page + 1) == first + 2 && widget.getScrollY() == 0);
 		assertEquals("the offers shown stay", 4 + 1, list.getCount());

@@ -24,7 +24,6 @@ import com.tx.extras.pulltorefresh.PullToRefreshGridView;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.stub.PortalServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -360,22 +359,6 @@ public class HouseTest extends AppTestBase {
 		do i = shadowOf(a).getNextStartedActivity(); while (i != null && !action.equals(i.getAction()));
 		assertNotNull(action + " was not started", i);
 		return i;
-	}
-
-	/** Stops the stand-in server; then nothing answers on the proxy's port. */
-	private static void offline() {
-		String port = System.getProperty("http.proxyPort");
-		PortalServer.stop();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
-	}
-
-	/** One of the stand-in server's lists, changed here until the server starts again. */
-	@SuppressWarnings("unchecked")
-	private static <T> T stub(String name) throws Exception {
-		Field f = PortalServer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(null);
 	}
 
 	/** Swipes the list's widget (dy < 0: up) until it refreshes, as a finger does until the list's end is in view. */

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.tx.extras.pulltorefresh.PullToRefreshListView;
 import com.tx.stub.PortalServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -212,7 +211,7 @@ public class NewsTest extends AppTestBase {
 		assertEquals("1002", next(main, NewsDetailActivity.class).getStringExtra("NewsID"));
 
 		// one top news: two pages show it
-		((JSONObject) server("data")).put("topNews", new JSONArray().put("1001"));
+		((JSONObject) stub("data")).put("topNews", new JSONArray().put("1001"));
 		start();
 		final ViewGroup one = (ViewGroup) ((ViewGroup) row(1)).findViewById(R.id.viewGroup);
 		until("the carousel of one", () -> one.getChildCount() == 2);
@@ -324,16 +323,9 @@ public class NewsTest extends AppTestBase {
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
-	/** A field of the stand-in server (changes last until it stops). */
-	private static Object server(String name) throws Exception {
-		Field f = PortalServer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	@SuppressWarnings("unchecked")
 	private static JSONObject news(String id) throws Exception {
-		for (JSONObject n : (List<JSONObject>) server("news")) if (n.getString("NewsID").equals(id)) return n;
+		for (JSONObject n : (List<JSONObject>) stub("news")) if (n.getString("NewsID").equals(id)) return n;
 		throw new AssertionError(id);
 	}
 
