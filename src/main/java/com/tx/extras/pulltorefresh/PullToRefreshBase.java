@@ -84,12 +84,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	/**
-	 * Ends the refresh and lays the refreshable view out again, so rows the caller added without
-	 * notifying its adapter (the news list's later pages) show.
+	 * Ends the refresh.
 	 */
 	public void onRefreshComplete() {
 		setState(State.RESET);
-		mRefreshableView.requestLayout();
 	}
 
 	/**
