@@ -170,11 +170,6 @@ public class NewsListActivity extends Fragment  {
 					try {
 						JSONArray json = response.getJSONArray("List");
 						
-						// Page 1 replaces the list; later pages append to it.
-						if(CurrentPage == 1) {
-							data.clear();
-						}
-						
 						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList(new String[]{"NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"}));
 						ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 						for(Integer i=0; i<json.length(); i++) {
@@ -185,6 +180,10 @@ public class NewsListActivity extends Fragment  {
 								map.put(field, json.getJSONObject(i).getString(field));
 							}
 							page.add(map);
+						}
+						// Page 1 replaces the list; later pages append to it.
+						if(CurrentPage == 1) {
+							data.clear();
 						}
 						data.addAll(page);
 						
