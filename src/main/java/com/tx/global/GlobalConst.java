@@ -243,9 +243,9 @@ public class GlobalConst {
 	 */
 	public static String hashMapToJson(HashMap hmap) {
 		String jsonRequest = "{";
-		Iterator iterator = (Iterator) hmap.entrySet().iterator();
+		Iterator iterator = hmap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry entry = (Map.Entry) ((Iterator) iterator).next();
+			Map.Entry entry = (Map.Entry) iterator.next();
 			jsonRequest += "'" + entry.getKey() + "':";
 
 			jsonRequest += "'" + entry.getValue() + "',";
@@ -321,7 +321,7 @@ public class GlobalConst {
 	public static void setImageViewPictureFromUrl(final Context context,
 			final ImageView image, String url) {
 		// Uses 1 as the default size argument.
-		setImageViewPictureFromUrl(context, image, url, Integer.valueOf(1));
+		setImageViewPictureFromUrl(context, image, url, 1);
 	}
 
 	/**
@@ -369,8 +369,6 @@ public class GlobalConst {
 	 * @return
 	 */
 	public static Boolean isPushServiceRun(Context mContext) {
-		Boolean running = false;
-
 		// Only the first 30 running services are inspected, so a match beyond them is missed.
 		ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE))
@@ -378,13 +376,12 @@ public class GlobalConst {
 
 		for (int i = 0; i < serviceList.size(); i++) {
 			// Compares the exact fully qualified class name and stops at the first match.
-			if (serviceList.get(i).service.getClassName().toString()
+			if (serviceList.get(i).service.getClassName()
 					.equals("com.tx.global.BootBroadcastReceiver")) {
-				running = true;
-				return running;
+				return true;
 			}
 		}
-		return running;
+		return false;
 
 	}
 	

@@ -76,10 +76,10 @@ public abstract class BaseActivity extends Activity
 	public void showLoading()
     {
     	loadingDialog = new ProgressDialog(context);
-		loadingDialog.setIndeterminate((boolean) true);
+		loadingDialog.setIndeterminate(true);
 		loadingDialog.setTitle("加载中");
 		loadingDialog.setMessage("正在努力为您加载数据，请稍候。");
-		loadingDialog.setCancelable((boolean) true);
+		loadingDialog.setCancelable(true);
 		loadingDialog.show();
     }
 	

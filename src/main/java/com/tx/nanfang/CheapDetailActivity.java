@@ -36,7 +36,7 @@ public class CheapDetailActivity extends BaseActivity
 	private ACache cache;
 	private String CheapID;
 	private JSONObject data;
-	private java.util.Date begindate_input, enddate_input;
+	private Date begindate_input, enddate_input;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) 

@@ -60,7 +60,7 @@ public class HuxingActivity extends BaseActivity {
                 // removing.
                 String inFav = sharedPreferences.getString(HuxingID,null);
                 if(inFav==null) {
-                    editor.putString(HuxingID,GlobalConst.hashMapToJson(ListData).toString());
+                    editor.putString(HuxingID,GlobalConst.hashMapToJson(ListData));
                 }else{
                     editor.remove(HuxingID);
                 }

@@ -144,7 +144,7 @@ public class NewsDetailActivity extends BaseActivity {
                 String inFav = sharedPreferences.getString(NewsID, null);
                 if (inFav == null) {
                     HashMap<String, String> d = data.get(IndexInData + IndexRevise);
-                    editor.putString(NewsID, GlobalConst.hashMapToJson(d).toString());
+                    editor.putString(NewsID, GlobalConst.hashMapToJson(d));
                 }
                 else {
                     editor.remove(NewsID);

@@ -128,7 +128,7 @@ public class NewsIndexActivity extends BaseActivity {
         String html = getFromAssets("template_news_index.html");
         Iterator<Map.Entry<String, JSONArray>> iter = data.entrySet().iterator();
         while (iter.hasNext()) {
-        	Map.Entry<String, JSONArray> entry = (Map.Entry<String, JSONArray>) iter.next();
+        	Map.Entry<String, JSONArray> entry = iter.next();
         	String key = entry.getKey();
         	JSONArray val = entry.getValue();
         	for(Integer i=0; i<val.length(); i++) {

@@ -170,7 +170,7 @@ public class NewsListActivity extends Fragment  {
 					try {
 						JSONArray json = response.getJSONArray("List");
 						
-						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList(new String[]{"NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"}));
+						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList("NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"));
 						ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 						for(Integer i=0; i<json.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();

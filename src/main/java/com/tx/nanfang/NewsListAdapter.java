@@ -85,7 +85,7 @@ public class NewsListAdapter extends BaseAdapter {
 			// recycled view is reused only when its tag matches the kind needed; otherwise a new
 			// one is inflated.
 			if(convertView == null || Integer.parseInt(vi.getTag().toString()) != 2) {
-				vi = (View) inflater.inflate(R.layout.news_list_item_index, null);
+				vi = inflater.inflate(R.layout.news_list_item_index, null);
 				vi.setTag(2);
 			}
 		}
@@ -98,7 +98,7 @@ public class NewsListAdapter extends BaseAdapter {
 		}
 		else {
 			if(convertView == null || Integer.parseInt(vi.getTag().toString()) != 0) {
-				vi = (View) inflater.inflate(R.layout.news_list_item, null);
+				vi = inflater.inflate(R.layout.news_list_item, null);
 				vi.setTag(0);
 			}
 		}
@@ -210,7 +210,7 @@ public class NewsListAdapter extends BaseAdapter {
 	 * @return
 	 */
 	private View picTopNews() {
-		final View vi = (View) inflater.inflate(R.layout.news_list_item_top_pic, null);
+		final View vi = inflater.inflate(R.layout.news_list_item_top_pic, null);
 		final ViewPager viewPager = (ViewPager) vi.findViewById(R.id.news_list_item_top_pic_pager);
 		RequestQueue requestQueue = GlobalConst.getRequestQueue(activity);
 		String url = "http://www.housing-api.example/API/Android/?Type=TopPic&Module=News";
@@ -224,7 +224,7 @@ public class NewsListAdapter extends BaseAdapter {
 						JSONArray json = response.getJSONArray("List");
 						
 						newsTopPicData.clear();
-						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList(new String[]{"NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"}));
+						ArrayList<String> NewsListFields = new ArrayList<String>(Arrays.asList("NewsID","NewsTitle","UpdateTime","ClassID","ClassName","Intro","Img"));
 						for(Integer i=0; i<json.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
 							for(String field: NewsListFields) {

@@ -67,7 +67,6 @@ public class NewsMainActivity extends Fragment {
         news_main_type_scroll = (HorizontalScrollView) getActivity().findViewById(R.id.news_main_type_scroll);
 
         tabs_radio_button_group = (RadioGroup)getActivity().findViewById(R.id.tabs_radio_button_group);
-        RadioGroup rg = (RadioGroup)getActivity().findViewById(R.id.tabs_radio_button_group);
 
         // Each NEWS_CLASS entry becomes one tab; an entry without a name gets an empty one.
         for(Integer i=0;i<GlobalConst.NEWS_CLASS.length();i++) {
@@ -109,7 +108,7 @@ public class NewsMainActivity extends Fragment {
 
                     }
                 });
-                rg.addView(btn);
+                tabs_radio_button_group.addView(btn);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

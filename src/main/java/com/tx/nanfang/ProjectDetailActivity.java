@@ -75,7 +75,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 String inFav = sharedPreferences.getString(ProjectID, null);
                 if (inFav == null) {
-                    editor.putString(ProjectID, GlobalConst.hashMapToJson(ProjectListData).toString());
+                    editor.putString(ProjectID, GlobalConst.hashMapToJson(ProjectListData));
                 } else {
                     editor.remove(ProjectID);
                 }

@@ -140,7 +140,7 @@ public class ProjectListActivity extends BaseActivity {
 		RequestQueue requestQueue = GlobalConst.getRequestQueue(this);
 		String url = "http://www.house-portal.example/API/Android/?Module=ListProject&Type={type}&Page={page}";
 		// ClassID comes from the intent extra and must not be null here.
-		url = url.replace("{type}", ClassID.toString());
+		url = url.replace("{type}", ClassID);
 		url = url.replace("{page}", CurrentPage.toString());
 		
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

@@ -79,7 +79,7 @@ public class RSDetailActivity extends BaseActivity {
                 String inFav = sharedPreferences.getString(ID, null);
                 if (inFav == null) {
                     //HashMap到JSON
-                    editor.putString(ID, GlobalConst.hashMapToJson(ListData).toString());
+                    editor.putString(ID, GlobalConst.hashMapToJson(ListData));
                 } else {
                     editor.remove(ID);
                 }

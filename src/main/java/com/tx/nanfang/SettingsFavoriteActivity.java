@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -150,7 +149,7 @@ public class SettingsFavoriteActivity extends BaseActivity {
 					String ProjectID = data.get(position).get("ProjectID");
 					Intent intent = new Intent(SettingsFavoriteActivity.this, ProjectDetailActivity.class);
 					intent.putExtra("ProjectID", ProjectID);
-					intent.putExtra("ProjectListData", (Serializable)data.get(position));
+					intent.putExtra("ProjectListData", data.get(position));
 					startActivity(intent);
 				}
 			});
@@ -163,7 +162,7 @@ public class SettingsFavoriteActivity extends BaseActivity {
 					String HuxingID = data.get(position).get("HuxingID");
 					Intent intent = new Intent(SettingsFavoriteActivity.this, HuxingActivity.class);
 					intent.putExtra("HuxingID", HuxingID);
-					intent.putExtra("ListData", (Serializable)data.get(position));
+					intent.putExtra("ListData", data.get(position));
 					startActivity(intent);
 				}
 			});
@@ -177,7 +176,7 @@ public class SettingsFavoriteActivity extends BaseActivity {
 					Intent intent = new Intent(SettingsFavoriteActivity.this, RSDetailActivity.class);
 					intent.putExtra("ID", ID);
 					intent.putExtra("SType", "ListCS");
-					intent.putExtra("ListData", (Serializable)data.get(position));
+					intent.putExtra("ListData", data.get(position));
 					startActivity(intent);
 				}
 			});
@@ -191,7 +190,7 @@ public class SettingsFavoriteActivity extends BaseActivity {
 					Intent intent = new Intent(SettingsFavoriteActivity.this, RSDetailActivity.class);
 					intent.putExtra("ID", ID);
 					intent.putExtra("SType", "ListCZ");
-					intent.putExtra("ListData", (Serializable)data.get(position));
+					intent.putExtra("ListData", data.get(position));
 					startActivity(intent);
 				}
 			});

@@ -45,7 +45,7 @@ public class ShowImagesActivity extends BaseActivity {
 		// not fixed.
 		Iterator<String> it = data.keySet().iterator();
 		while (it.hasNext()) {
-			final String key = it.next().toString();
+			final String key = it.next();
 			final ArrayList<HashMap<String, String>> list = data.get(key);
 			// The first key seen becomes the default. An empty string means no key has been taken
 			// yet.
@@ -78,7 +78,7 @@ public class ShowImagesActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes the same list given to the adapter. Each item map is expected
 				// to hold "PicUrl".
-				String PicUrl = (String) (data.get(key)).get(position).get("PicUrl");
+				String PicUrl = data.get(key).get(position).get("PicUrl");
 				Intent intent = new Intent(ShowImagesActivity.this, ShowImagesDetailActivity.class);
 				intent.putExtra("PicUrl", PicUrl);
 				startActivity(intent);

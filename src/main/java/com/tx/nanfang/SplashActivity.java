@@ -3,7 +3,6 @@ package com.tx.nanfang;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -116,8 +115,6 @@ public class SplashActivity extends BaseActivity {
 		splashImage = cache.getAsString("SPLASH_IMAGE");
 		// A cached value shorter than 10 characters counts as missing and is fetched again.
 		if (splashImage == null || splashImage.length() < 10) {
-			DisplayMetrics DM = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(DM);
 			// Pixel sizes fill {width} and {height}. For example, 1080 and 1920 give
 			// Width=1080&Height=1920.
 			Integer widthPixels = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
@@ -166,7 +163,7 @@ public class SplashActivity extends BaseActivity {
 		// does not return to it.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				Intent mainIntent = new Intent(SplashActivity.this, com.tx.nanfang.MainTabActivity.class);
+				Intent mainIntent = new Intent(SplashActivity.this, MainTabActivity.class);
 				SplashActivity.this.startActivity(mainIntent);
 				SplashActivity.this.finish();
 			}
