@@ -69,7 +69,7 @@ public class MainTabActivity extends FragmentActivity {
                 Drawable drawable42 = getResources().getDrawable(R.drawable.main_tab_42);
 
                 // 图片
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rb0.setCompoundDrawablesRelativeWithIntrinsicBounds(null, (index == 0 ? drawable02 : drawable01), null, null);
                     rb1.setCompoundDrawablesRelativeWithIntrinsicBounds(null, (index == 1 ? drawable12 : drawable11), null, null);
                     rb2.setCompoundDrawablesRelativeWithIntrinsicBounds(null, (index == 2 ? drawable22 : drawable21), null, null);

@@ -93,7 +93,7 @@ public class NewsListActivity extends Fragment  {
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 		    @Override
 		    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		    		String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), 524433);
+		    		String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_ABBREV_ALL);
 		        refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 		        reloadNewsListData(1);
 		    }

@@ -222,7 +222,7 @@ public class NewsMainActivity extends Fragment {
                                                                     // Hands the download url to whatever app handles
                                                                     // ACTION_VIEW for it, usually a browser.
                                                                     Intent intent = new Intent();
-                                                                    intent .setAction("android.intent.action.VIEW");
+                                                                    intent .setAction(Intent.ACTION_VIEW);
                                                                     Uri content_url = Uri.parse(url);
                                                                     intent .setData(content_url);
                                                                     startActivity(intent );

@@ -90,7 +90,10 @@ public class ProjectListActivity extends BaseActivity {
 				String label = DateUtils.formatDateTime(
 						getApplicationContext(),
 						System.currentTimeMillis(),
-						524433);
+						DateUtils.FORMAT_SHOW_TIME
+								| DateUtils.FORMAT_SHOW_DATE
+								| DateUtils.FORMAT_24HOUR
+								| DateUtils.FORMAT_ABBREV_ALL);
 
 					// 更新显示头部的最后更新时间
 					refreshView.getLoadingLayoutProxy()

@@ -230,7 +230,7 @@ public class SettingsMainActivity extends BaseActivity {
 									    .setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
 									         public void onClick(DialogInterface dialog, int whichButton) {
 									        	 Intent intent = new Intent();
-									        	 intent.setAction("android.intent.action.VIEW");
+									        	 intent.setAction(Intent.ACTION_VIEW);
 									        	 Uri content_url = Uri.parse(url);
 									        	 intent.setData(content_url);
 									        	 startActivity(intent);

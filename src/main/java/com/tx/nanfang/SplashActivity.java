@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
 			public void run() {
 				loadSplashImage();
 			}
-		}, 500L);
+		}, GlobalConst.SPLASH_DISPLAY_BASE_LENGHT);
 	}
 
 	private void loadSplashImage() {
@@ -167,6 +167,6 @@ public class SplashActivity extends BaseActivity {
 				SplashActivity.this.startActivity(mainIntent);
 				SplashActivity.this.finish();
 			}
-		}, 3000);
+		}, GlobalConst.SPLASH_DISPLAY_LENGHT);
 	}
 }
