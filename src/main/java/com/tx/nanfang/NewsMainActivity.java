@@ -126,11 +126,11 @@ public class NewsMainActivity extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        NewsMainFragmentPagerAdapter NewsListAdapter = new NewsMainFragmentPagerAdapter(this.getFragmentManager(),NewsListFragments,this);
+        NewsMainFragmentPagerAdapter pagerAdapter = new NewsMainFragmentPagerAdapter(this.getFragmentManager(),NewsListFragments,this);
         // ViewPager raises limits below 1 to 1, so the pages next to the current one are still
         // created.
         newsListViewPager.setOffscreenPageLimit(0);
-        newsListViewPager.setAdapter(NewsListAdapter);
+        newsListViewPager.setAdapter(pagerAdapter);
         setNewsTypeIndex(0);
         checkUpdate();
     }

@@ -219,19 +219,19 @@ public class SettingsCalcuatorActivity extends BaseActivity {
                             // shown as for a failed request.
                             try {
                                 JSONArray InstallmentData = response.getJSONArray("InstallmentData");
-                                ArrayList<HashMap<String, String>> a = new ArrayList<HashMap<String, String>>();
+                                ArrayList<HashMap<String, String>> installmentList = new ArrayList<HashMap<String, String>>();
                                 for(Integer i=0;i<InstallmentData.length();i++) {
                                     HashMap<String, String> m = new HashMap<String, String>();
                                     JSONObject json = (JSONObject) InstallmentData.get(i);
                                     m.put("ID",json.getString("ID"));
                                     m.put("Year",json.getString("Year"));
                                     m.put("Name",json.getString("Name"));
-                                    a.add(m);
+                                    installmentList.add(m);
                                 }
-                                CalculatorData.put("InstallmentData",a);
+                                CalculatorData.put("InstallmentData",installmentList);
 
                                 JSONArray RateData = response.getJSONArray("RateData");
-                                ArrayList<HashMap<String, String>> a1 = new ArrayList<HashMap<String, String>>();
+                                ArrayList<HashMap<String, String>> rateList = new ArrayList<HashMap<String, String>>();
                                 for(Integer i=0;i<RateData.length();i++) {
                                     HashMap<String, String> m = new HashMap<String, String>();
                                     JSONObject json = (JSONObject) RateData.get(i);
@@ -245,9 +245,9 @@ public class SettingsCalcuatorActivity extends BaseActivity {
                                     m.put("RateID",json.getString("RateID"));
                                     m.put("PAFTips2",json.getString("PAFTips2"));
                                     m.put("Alert",json.getString("Alert"));
-                                    a1.add(m);
+                                    rateList.add(m);
                                 }
-                                CalculatorData.put("RateData",a1);
+                                CalculatorData.put("RateData",rateList);
 
                                 // Cached only after both lists parse completely, so a later visit
                                 // can skip the request.

@@ -39,8 +39,8 @@ public class SplashActivity extends BaseActivity {
 		splash_img = (ImageView) findViewById(R.id.splash_img);
 
 		//生成设备UUID，用于后续调取
-		DeviceUuidFactory UUID1 = new DeviceUuidFactory(this);
-		String uuid = UUID1.getDeviceUuid().toString();
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(this);
+		String uuid = uuidFactory.getDeviceUuid().toString();
 		// GlobalConst.DEVICE_ID holds the MD5 of the device UUID, computed on every launch.
 		GlobalConst.DEVICE_ID = GlobalConst.MD5(uuid);
 
